@@ -301,7 +301,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         mcontext = this;
 
 
-        pwmcDataManager = new PwmcDataManager(mcontext);
+        pwmcDataManager = new PwmcDataManager(this);
 
         userid = PreferencesManager.getInstance().getString("sId", "");
         ssoToken = PreferencesManager.getInstance().getString("sAuth", "");
