@@ -950,7 +950,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
                 Intent intent = new Intent(WebIoTActivity.this, DevicePowerWidget.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(WebIoTActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(WebIoTActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                 pendingIntent.send();
             } catch (Exception ex) {
