@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +18,8 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.drarelix.aipm.config.PreferenceConfig;
+import com.drarelix.aipm.preference.PreferencesManager;
 import com.drarelix.aipm.util.Logging;
 import com.drarelix.aipm.view.activity.WebIoTActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -91,14 +92,13 @@ public class MyFirebaseMessagingSeceiver extends FirebaseMessagingService {
         if(!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getClassName().equals("com.drarelix.aipm.view.activity.WebIoTActivity") ){
                 Logging.i("active NOW!!!!");
                 Intent notificationIntent = new Intent("com.drarelix.aipm.SEND_BROADCAST");
-                // Each setComponent call replaces the previous one, so only the last call's
-                // ComponentName stays on the intent.
-                notificationIntent.setComponent( new ComponentName("TITLE", title));
-                notificationIntent.setComponent( new ComponentName("BODY", body));
+                // Title, body and link travel as extras, which WebIoTActivity's receiver reads.
+                notificationIntent.putExtra("TITLE", title);
+                notificationIntent.putExtra("BODY", body);
                 if(message.getData().get("link") != null){
                     if(message.getData().get("link").contains("end_alarm")) {
                         Logging.i("Check Link : " + message.getData().get("link"));
-                        notificationIntent.setComponent(new ComponentName("URL", message.getData().get("link")));
+                        notificationIntent.putExtra("URL", message.getData().get("link"));
                     }
                 }
                 sendBroadcast(notificationIntent);
@@ -115,6 +115,8 @@ public class MyFirebaseMessagingSeceiver extends FirebaseMessagingService {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.getData().get("link")));
             } else{
                 intent = new Intent(this, WebIoTActivity.class);
+                // WebIoTActivity loads the link once its product list has finished
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, message.getData().get("link"));
             }
         } else{
             intent = new Intent(this, WebIoTActivity.class);
