@@ -1158,7 +1158,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                     Logging.i(e.getMessage());
                 }
 
-            } else if (result.contains(getPwManagerDeviceID())) {
+            } else if (!getPwManagerDeviceID().isEmpty() && result.contains(getPwManagerDeviceID())) {
 
                 // A reply that contains the device id and "OK" acknowledges the info sent in state
                 // 4. registerProcess 0 means this is the first acknowledgement, so the state moves
