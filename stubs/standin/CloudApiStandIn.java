@@ -20,7 +20,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudApiStandIn {
@@ -57,7 +59,8 @@ public class CloudApiStandIn {
         }
     }
 
-    public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** by device id, in id order */
+    public final Map<String, Device> devices = new ConcurrentSkipListMap<>();
     public final Map<String, String> userSsids = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
     /** open pairings, "hub/node mac" -> {user_id, model_id} */
@@ -216,9 +219,9 @@ public class CloudApiStandIn {
             }
             case "/api/v1/devices/widget/get": {
                 JsonArray list = new JsonArray();
-                for (String id : text(body, "devices").split(",")) {
-                    Device known = devices.get(id);
-                    if (known == null) continue;
+                List<String> asked = Arrays.asList(text(body, "devices").split(","));
+                for (Device known : devices.values()) {
+                    if (!asked.contains(known.id)) continue;
                     JsonObject item = new JsonObject();
                     item.addProperty("deviceId", known.id);
                     item.addProperty("displayName", known.name);
