@@ -1416,7 +1416,12 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                 } else {
                     // Z-Wave asks the user to put the device in pairing mode as soon as the hub
                     // accepts the request. Zigbee waits for a PAIRING status instead.
-                    makeZwaveDevicePairing();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            makeZwaveDevicePairing();
+                        }
+                    });
                     softap = 1;
                     registerProcess = 2;
                     Logging.i("OK", "softap : " + softap);

@@ -326,20 +326,24 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void zigbeeDevicePairsThroughItsHub() throws Exception {
-        for (String hub : new String[]{HUB, "DAWONDNS-G200_ZB-ffffffffffff"}) {
+    public void zigbeeAndZwaveDevicesPairThroughTheirHub() throws Exception {
+        String[][] cases = {
+                {"Zigbee Product", HUB, "00124b0001020304", "DAWONDNS-zigbee-00124b0001020304"},
+                {"ZWave Product", HUB, "c0ffee01", "DAWONDNS-zwave-c0ffee01"},
+                {"Zigbee Product", "DAWONDNS-G200_ZB-ffffffffffff", "00124b0001020304", null}};
+        for (String[] device : cases) {
             openRegistration();
-            page("selectDeviceId", "Zigbee Product");
+            page("selectDeviceId", device[0]);
             page("nextPage", "31");
-            page("selectHubDeviceId", hub);
+            page("selectHubDeviceId", device[1]);
             page("nextPage", "33");
             page("nextPage", "34");
-            page("setNetworkPowermanagerMac", "00124b0001020304");
+            page("setNetworkPowermanagerMac", device[2]);
             page("nextPage", "5");
-            if (hub.equals(HUB)) {
+            if (device[3] != null) {
                 until("the pairing dialog", () -> dialogTitled("장치 페어링 설정 요청") != null, 20);
                 until("success", () -> pageGot("javascript:updateProgressBar(\"3\");"), 20);
-                assertTrue(cloud.devices.containsKey("DAWONDNS-zigbee-00124b0001020304"));
+                assertTrue(cloud.devices.containsKey(device[3]));
             } else {
                 until("fail page 81", () -> pageGot("javascript:showFailPage('81');"), 15);
             }
