@@ -756,7 +756,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 }
 
                 if (!"".equals(iot_ssid) && !id.equals("") && !token.equals("")) {
-                    pwmcDataManager.requestChangeUserSsid(userid, token, uuidStr, iot_ssid);
+                    pwmcDataManager.requestChangeUserSsid(id, token, uuidStr, iot_ssid);
                 }
             }
 

@@ -128,15 +128,17 @@ public class WebIoTActivityTest {
         assertEquals("kim", pref("sId"));
         assertEquals("tok", pref("sAuth"));
         assertEquals("kakao_login", pref("sSite"));
+        // the same screen, right after the first login: the saved SSID goes out with the user id
+        pageFinished(first, "/iot2/login/login.opi?lang=ko");
+        for (int i = 0; i < 100 && cloud.userSsids.isEmpty(); i++) Thread.sleep(100);
+        assertEquals("PUT", cloud.last("/api/v1/accounts/put/userSsid").method);
+        assertEquals("{kim=Home}", cloud.userSsids.toString());
         controller.pause().stop().destroy();
 
         WebIoTActivity next = start();
         pageFinished(next, "/iot2/login/login.opi?lang=ko");
 
         assertEquals("javascript:setUserInfo('kim', 'tok', 'kim@mail.example', 'Kim', 'kakao')", lastUrl(next));
-        for (int i = 0; i < 100 && !cloud.userSsids.containsKey("kim"); i++) Thread.sleep(100);
-        assertEquals("Home", cloud.userSsids.get("kim"));
-        assertEquals("PUT", cloud.last("/api/v1/accounts/put/userSsid").method);
     }
 
     @Test
