@@ -25,6 +25,7 @@ import com.drarelix.aipm.view.activity.WebIoTActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +128,7 @@ public class MyFirebaseMessagingSeceiver extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Request code 0 is fixed, so every notification's PendingIntent has the same identity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE);
 
 
 
@@ -159,8 +160,8 @@ public class MyFirebaseMessagingSeceiver extends FirebaseMessagingService {
         // The image is downloaded synchronously on this thread, and any failure leaves bitmap
         // null.
         if ( message.getData().containsKey("img") ) {
-            try {
-                bitmap = BitmapFactory.decodeStream(((URI) new URI(message.getData().get("img"))).toURL().openConnection().getInputStream());
+            try (InputStream img = ((URI) new URI(message.getData().get("img"))).toURL().openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(img);
             } catch ( Exception e ) {
             }
         }

@@ -26,6 +26,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: FCM hands a message to the service; the user gets a notification, the open page the alarm. */
@@ -72,6 +73,8 @@ public class MyFirebaseMessagingSeceiverTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals(Uri.parse("https://shop.example/event"), tap.getData());
+        // an implicit intent that nobody may fill in
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 
     @Test

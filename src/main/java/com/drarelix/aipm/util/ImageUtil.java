@@ -16,7 +16,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,8 +26,8 @@ import java.util.Date;
 public class ImageUtil {
 
     /**
-     * Returns null when the image cannot be opened. The first decode result is discarded and the
-     * stream is opened a second time for the real decode; neither stream is closed here.
+     * Returns null when the image cannot be opened or decoded. The first decode result is discarded
+     * and the stream is opened a second time for the real decode; both streams are closed here.
      */
     private static Uri resize(Context context, Uri imgUri) {
 
@@ -37,19 +36,20 @@ public class ImageUtil {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imgUri), null, options);
+        try (InputStream first = context.getContentResolver().openInputStream(imgUri);
+             InputStream second = context.getContentResolver().openInputStream(imgUri)) {
+            bitmap = BitmapFactory.decodeStream(first, null, options);
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imgUri), null, options);
+            bitmap = BitmapFactory.decodeStream(second, null, options);
 
             // The longer side is capped at 720 px.
             resizedBitmap = resizeBitmapImage(bitmap, 720);
 
             resizedUri = SaveBitmapToFileCache(resizedBitmap, context);
 
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -61,7 +61,7 @@ public class ImageUtil {
      * Names the file to the second, so two saves within the same second target the same file. On N
      * and above the file goes under Pictures in app-specific storage and is returned through a
      * FileProvider whose authority is the package name. On older versions it goes to the external
-     * cache dir as a file URI.
+     * cache dir as a file URI. Returns null when the file cannot be written.
      */
     private static Uri SaveBitmapToFileCache(Bitmap bitmap, Context context) {
         String filename = "PNG_" + new SimpleDateFormat("yyyyMMdd_HHmmss")
@@ -83,6 +83,7 @@ public class ImageUtil {
         catch (Exception e)
         {
             e.printStackTrace();
+            return null;
         }
         finally {
             try {
@@ -140,8 +141,10 @@ public class ImageUtil {
         }
 
         Uri resizedUri = resize(context, imageUri);
+        if (resizedUri == null) {
+            return "";
+        }
 
-        // resizedUri is null when resize failed, so this line throws before the try block.
         Log.i("Check URI",imageUri.getPath()+" : "+resizedUri.getPath());
         deleteFileFromUri(context, imageUri);
 
@@ -166,21 +169,28 @@ public class ImageUtil {
     }
 
     /**
-     * Deletes only files whose real path contains the package name. URIs whose own path already
-     * contains it are skipped without a delete.
+     * Deletes only files whose real path contains the package name, and the app's own FileProvider
+     * files. Other URIs whose own path already contains it are skipped without a delete.
      */
     private static boolean deleteFileFromUri(Context context, Uri uri) {
         boolean result = false;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
+            if (context.getPackageName().equals(uri.getAuthority())) {
+                return context.getContentResolver().delete(uri, null, null) > 0;
+            }
 
             if (!uri.getPath().contains(context.getPackageName())) {
                 Cursor c = context.getContentResolver().query(uri, proj, null, null, null);
-                c.moveToNext();
-                // Resolves the filesystem path through MediaStore's DATA column; any failure is
-                // caught and returns false.
-                String path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
-                c.close();
+                String path;
+                try {
+                    c.moveToNext();
+                    // Resolves the filesystem path through MediaStore's DATA column; any failure is
+                    // caught and returns false.
+                    path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+                } finally {
+                    c.close();
+                }
 
                 if (path.contains(context.getPackageName())) {
                     File file = new File(path);

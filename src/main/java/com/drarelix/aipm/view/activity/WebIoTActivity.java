@@ -210,6 +210,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         String token = task.getResult();
 
                         PreferencesManager.getInstance().setString("is_fcm_token", token);
+                        fcm_token = token;
 
                     }
                 });
@@ -292,6 +293,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
     @Override
     protected void onDestroy() {
+        mLM.removeUpdates(mLocationListener);
         super.onDestroy();
     }
 
@@ -323,13 +325,13 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
                             for (int i = 0; i < urlParts.length; i++) {
                                 if (urlParts[i].contains("device_id")) {
-                                    device_id = urlParts[i].split("=")[1];
+                                    device_id = urlParts[i].split("=", -1)[1];
                                 } else if (urlParts[i].contains("end_alarm")) {
-                                    alarm = urlParts[i].split("=")[1];
+                                    alarm = urlParts[i].split("=", -1)[1];
                                 }
-                                if (!"".equals(alarm)) {
-                                    WebIoTActivity.this.viewPopupNoti(device_id, alarm);
-                                }
+                            }
+                            if (!"".equals(alarm)) {
+                                WebIoTActivity.this.viewPopupNoti(device_id, alarm);
                             }
 
                         }
@@ -629,6 +631,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                     if (loadingDialog != null) {
                         loadingDialog.hide();
                     }
+                    mContainer.removeView(window);
+                    mWebviewPop = null;
                 }
             });
 
@@ -747,7 +751,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 if (!id.equals("") && !token.equals("")) {
                     String v_where = site.replace("_login", "");
 
-                    String injection_code = "javascript:setUserInfo('" + id + "', '" + token + "', '" + email + "', '" + name + "', '" + v_where + "')";
+                    String injection_code = "javascript:setUserInfo('" + toJsStringContent(id) + "', '" + toJsStringContent(token) + "', '" + toJsStringContent(email) + "', '" + toJsStringContent(name) + "', '" + toJsStringContent(v_where) + "')";
                     Log.d("=====> ", "setUserInfo : " + id);
                     mWebview.loadUrl(injection_code);
                 } else {
@@ -770,10 +774,15 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 }
             }
 
-            if (!url.contains(ServerConfig.api_server_addr) && !url.contains("oauth") &&
+            // a page with no host (about:blank after an error) and the social-login hosts that
+            // shouldOverrideUrlLoading keeps in the WebView are not opened outside
+            String pageHost = android.net.Uri.parse(url).getHost();
+            if (pageHost != null && !url.contains(ServerConfig.api_server_addr) && !url.contains("oauth") &&
                     !url.contains("https://nid.naver.com/nidlogin.login") &&
                     !url.contains("https://nid.naver.com/nidlogin.login") &&
-                    !url.contains("accounts.kakao.com")) {
+                    !url.contains("accounts.kakao.com") &&
+                    !(pageHost.endsWith("kakao.com") || pageHost.endsWith("naver.com") || pageHost.endsWith("google.com")
+                    || pageHost.endsWith("apple.com") || pageHost.endsWith("logins.daum.net"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
                 startActivity(intent);
             }
@@ -795,13 +804,13 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
                         for (int i = 0; i < urlParts.length; i++) {
                             if (urlParts[i].contains("device_id")) {
-                                device_id = urlParts[i].split("=")[1];
+                                device_id = urlParts[i].split("=", -1)[1];
                             } else if (urlParts[i].contains("end_alarm")) {
-                                alarm = urlParts[i].split("=")[1];
+                                alarm = urlParts[i].split("=", -1)[1];
                             }
-                            if (!"".equals(alarm)) {
-                                WebIoTActivity.this.viewPopupNoti(device_id, alarm);
-                            }
+                        }
+                        if (!"".equals(alarm)) {
+                            WebIoTActivity.this.viewPopupNoti(device_id, alarm);
                         }
 
                     } else {
@@ -1071,10 +1080,10 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                 // 임시로 앱 내부에 파일로 저장합니다.
                 File cachePath = new File(getFilesDir(), "share_image.png");
-                FileOutputStream fos = new FileOutputStream(cachePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(cachePath)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                    fos.flush();
+                }
                 // 앱 내부에 저장된 파일을 공유할 수 있는 uri 형식으로 변환합니다.
                 Uri shareImageFileUri;
 
@@ -1324,7 +1333,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             public void run() {
                 String status = status_temp.replace("_login", "");
 
-                String injection_code = "javascript:setUserInfo('" + id_temp + "', '" + ssoToken + "', '" + email_temp + "', '" + name_temp + "', '" + status + "')";
+                String injection_code = "javascript:setUserInfo('" + toJsStringContent(id_temp) + "', '" + toJsStringContent(ssoToken) + "', '" + toJsStringContent(email_temp) + "', '" + toJsStringContent(name_temp) + "', '" + toJsStringContent(status) + "')";
                 Log.d("=====> ", "setUserInfo : " + id_temp);
                 mWebview.loadUrl(injection_code);
             }

@@ -123,7 +123,7 @@ public class WebIoTActivityTest {
     @Test
     public void keepsTheLoginAndSendsTheSavedSsid() throws Exception {
         WebIoTActivity first = start();
-        bridge(first).setUserInfo("kim", "tok", "kim@mail.example", "Kim", "kakao");
+        bridge(first).setUserInfo("kim", "tok", "kim@mail.example", "Kim's", "kakao");
         bridge(first).setApInfo("Home", "pw");
         assertEquals("kim", pref("sId"));
         assertEquals("tok", pref("sAuth"));
@@ -138,7 +138,8 @@ public class WebIoTActivityTest {
         WebIoTActivity next = start();
         pageFinished(next, "/iot2/login/login.opi?lang=ko");
 
-        assertEquals("javascript:setUserInfo('kim', 'tok', 'kim@mail.example', 'Kim', 'kakao')", lastUrl(next));
+        // each value stays one string literal of the page's script, a quote in the name too
+        assertEquals("javascript:setUserInfo('kim', 'tok', 'kim\\u0040mail\\u002eexample', 'Kim\\u0027s', 'kakao')", lastUrl(next));
     }
 
     @Test
@@ -204,6 +205,11 @@ public class WebIoTActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@mail.example"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(web).getNextStartedActivity().getAction());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://accounts.google.com/signin"));
+        assertNull(shadowOf(web).getNextStartedActivity());
+        // a social-login page the WebView keeps, and the blank page after a load error, finish
+        // loading in the WebView without also opening outside
+        client.onPageFinished(view, "https://accounts.google.com/signin");
+        client.onPageFinished(view, "about:blank");
         assertNull(shadowOf(web).getNextStartedActivity());
 
         // an inner page: back is the page's back
@@ -274,6 +280,17 @@ public class WebIoTActivityTest {
         Bitmap sent = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(720, sent.getWidth());
         assertEquals(450, sent.getHeight());
+
+        // a pick that is no image still answers the page, with no data
+        File note = new File(app.getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("not an image".getBytes());
+        }
+        bridge(web).move_pic_select("A");
+        web.onRequestPermissionsResult(24319, asked, new int[asked.length]);
+        pick = shadowOf(web).getNextStartedActivityForResult();
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+        assertEquals("javascript:setFileDataURI('data:image/png;base64,',true);", lastUrl(web));
     }
 
     @Test
