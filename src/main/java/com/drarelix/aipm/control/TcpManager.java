@@ -18,7 +18,7 @@ import java.net.Socket;
  */
 public class TcpManager extends Thread {
 
-    private boolean isFinish = false;
+    private volatile boolean isFinish = false;
 
     private OnTcpCallBackListener onTcpCallBackListener;
     private Socket socket;
@@ -35,105 +35,101 @@ public class TcpManager extends Thread {
 
     @Override
     public void run() {
+        // reconnect until close() is called
+        do {
 
-        String readStr =null;
-        Logging.i("tcp start");
+            String readStr =null;
+            Logging.i("tcp start");
 
-        connectRepeatCount = 0;
-        try {
-            while (!isFinish) {
+            connectRepeatCount = 0;
+            try {
+                while (!isFinish) {
 
-                // Tries the connection up to three times per pass. connect() sleeps one second
-                // after each failure, but only while connectRepeatCount is below 20.
-                if (connect(port) || connect(port) || connect(port)) {
+                    // Tries the connection up to three times per pass. connect() sleeps one second
+                    // after each failure, but only while connectRepeatCount is below 20.
+                    if (connect(port) || connect(port) || connect(port)) {
 
 
-                    bufferedReader = new DataInputStream(socket.getInputStream());
-                    bufferedWriter = new DataOutputStream(socket.getOutputStream());
-                    onTcpCallBackListener.onTcpResponseReceiver("TCP_CONNECT");
-                    Logging.i("tcp SUCCESS_CONNECT1");
+                        bufferedReader = new DataInputStream(socket.getInputStream());
+                        bufferedWriter = new DataOutputStream(socket.getOutputStream());
+                        onTcpCallBackListener.onTcpResponseReceiver("TCP_CONNECT");
+                        Logging.i("tcp SUCCESS_CONNECT1");
 
-                    PrintWriter wr        = new PrintWriter(bufferedWriter, true);
-                    wr.println("hello tcp SUCCESS_CONNECT");
+                        PrintWriter wr        = new PrintWriter(bufferedWriter, true);
+                        wr.println("hello tcp SUCCESS_CONNECT");
 
-                    while (true) {
+                        while (true) {
 
-                        int status = 0;
+                            int status = 0;
 
-                        // A fresh buffer is allocated on each read, so bytes left over from the
-                        // previous message never appear in readStr.
-                        byte[] readBuffer = new byte[14096];
-                        Logging.i("Check Reader Status : " +  socket.getReceiveBufferSize());
+                            // A fresh buffer is allocated on each read, so bytes left over from the
+                            // previous message never appear in readStr.
+                            byte[] readBuffer = new byte[14096];
+                            Logging.i("Check Reader Status : " +  socket.getReceiveBufferSize());
 
-                        try {
-                            status = bufferedReader.read(readBuffer);
-                            // Decodes the whole buffer, not just the bytes read; trim() then
-                            // strips the trailing zero bytes for the log line.
-                            String result = new String(readBuffer, 0, 14096);
-                            Logging.i("Check Case 1 = " +status +" : " + result.trim()); // 결과
+                            try {
+                                status = bufferedReader.read(readBuffer);
+                                // Decodes the whole buffer, not just the bytes read; trim() then
+                                // strips the trailing zero bytes for the log line.
+                                String result = new String(readBuffer, 0, 14096);
+                                Logging.i("Check Case 1 = " +status +" : " + result.trim()); // 결과
 
-                        }catch(Exception e)
-                        {
-                            e.printStackTrace();
-                            bufferedReader = new DataInputStream(socket.getInputStream());
-                            status = bufferedReader.read(readBuffer);
+                            }catch(Exception e)
+                            {
+                                e.printStackTrace();
+                                bufferedReader = new DataInputStream(socket.getInputStream());
+                                status = bufferedReader.read(readBuffer);
+
+                            }
+
+                            readStr = new String(readBuffer).trim();
+
+
+                            Logging.i("tcp SUCCESS_CONNECT2",readStr);
+                            // The listener is called even when the read returned -1, in which case the
+                            // text is empty.
+                            onTcpCallBackListener.onTcpResponseReceiver(readStr);
+
+                            if (status != -1) {
+                                continue;
+                            }else
+                            {
+
+                                break;
+                            }
 
                         }
 
-                        readStr = new String(readBuffer).trim();
-
-
-                        Logging.i("tcp SUCCESS_CONNECT2",readStr);
-                        // The listener is called even when the read returned -1, in which case the
-                        // text is empty.
-                        onTcpCallBackListener.onTcpResponseReceiver(readStr);
-
-                        if (status != -1) {
-                            continue;
-                        }else
-                        {
-
-                            break;
-                        }
-
+                    } else {
+                        onTcpCallBackListener.onTcpFailReceiver("100");
+                        break;
                     }
-
-                } else {
-                    onTcpCallBackListener.onTcpFailReceiver("100");
-                    break;
                 }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            if (!isFinish) {
-                Logging.i("tcp getMessage :" +  "" + e.getMessage());
-                onTcpCallBackListener.onTcpFailReceiver("102");
-            }
-        } finally {
-            if (bufferedReader != null) {
-                try {
-                    bufferedReader.close();
-                } catch (IOException e) {
-                    Logging.w( e.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (!isFinish) {
+                    Logging.i("tcp getMessage :" +  "" + e.getMessage());
+                    onTcpCallBackListener.onTcpFailReceiver("102");
                 }
-            }
-            if (bufferedWriter != null) {
-                try {
-                    bufferedWriter.close();
-                } catch (IOException e) {
-                    Logging.w( e.getMessage());
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        Logging.w( e.getMessage());
+                    }
                 }
-            }
-            Logging.i( "tcp getMessage : socket.isClosed");
-
-            // reconnect until close() is called
-            if (!isFinish) {
-                // Reconnects by calling run() recursively, so each reconnect adds a stack frame.
-                // connectRepeatCount is reset at the start of each pass.
-                run();
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
+                    } catch (IOException e) {
+                        Logging.w( e.getMessage());
+                    }
+                }
+                Logging.i( "tcp getMessage : socket.isClosed");
 
             }
-        }
+        } while (!isFinish);
     }
 
     public boolean connect(int port) throws InterruptedException {

@@ -11,6 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +98,40 @@ public class TcpManagerTest {
             plug.stop();
             cloud.stop();
         }
+    }
+
+    @Test
+    public void aPlugThatResetsEachConnectionIsRetriedAtTheSameStackDepth() throws Exception {
+        List<Integer> depths = new CopyOnWriteArrayList<>();
+        tcp = new TcpManager(context, new TcpManager.OnTcpCallBackListener() {
+            @Override
+            public void onTcpResponseReceiver(String data) {
+                if ("TCP_CONNECT".equals(data)) depths.add(Thread.currentThread().getStackTrace().length);
+            }
+
+            @Override
+            public void onTcpFailReceiver(String failCode) {
+            }
+        });
+        try (ServerSocket plug = new ServerSocket()) {
+            plug.setReuseAddress(true);
+            plug.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5000));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket connection = plug.accept();
+                        connection.setSoLinger(true, 0); // the close resets the connection
+                        connection.close();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            tcp.start();
+            for (int i = 0; i < 100 && depths.size() < 20; i++) Thread.sleep(100);
+        }
+        assertTrue(depths.toString(), depths.size() >= 20);
+        assertEquals(depths.toString(), depths.get(0), depths.get(19));
     }
 
     @Test

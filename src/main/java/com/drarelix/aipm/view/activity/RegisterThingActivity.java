@@ -417,8 +417,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
     public void initializeView() {
 
         Logging.i("Check runThread : " + isRunthread());
+        REGISTER_WORKING_TYPE = REGISTER_WORKING_TYPE_NONE;
         if (isRunthread()) {
-            REGISTER_WORKING_TYPE = REGISTER_WORKING_TYPE_NONE;
             stoprefThread();
 
         }
@@ -452,6 +452,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         isCancel = false;
         isCallApscan = false;
         isSendMessage = false;
+        zigbee_register_status = "0";
 
         tcpManager = new TcpManager(this, this);
         currentPage = 1;
@@ -475,6 +476,14 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         // new manager.
         if (getTcpManager().isAlive()) {
             closeTcpManager();
+        }
+        if (mLM != null) {
+            mLM.removeUpdates(mLocationListener);
+        }
+        try {
+            unregisterReceiver(mWifiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            Logging.i("Unregister Exception", e.toString());
         }
         super.onDestroy();
     }
@@ -1552,12 +1561,12 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
 
     /**
-     * isplay is the loop's run flag. It is not volatile, so stopThread may take effect only after
-     * the next tick.
+     * isplay is the loop's run flag. It is volatile, so the worker sees stopThread once its
+     * current sleep ends.
      */
     private class IotThread extends Thread {
 
-        public boolean isplay = false;
+        public volatile boolean isplay = false;
 
         public void stopThread(boolean is) {
             isplay = is;
@@ -1914,6 +1923,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                 case 0:
                                     if (latitude == null || "".equals(latitude)) {
                                         mLM = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                                        registerLocationUpdates();
                                         Logging.i("gps", "long:" + getlongitude() + ", lati:" + getlatitude());
                                     }
                                     threadcount = 0;
@@ -2297,7 +2307,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
 
                                     if (threadcount > 120) {
-
+                                        runthread = false;
+                                        stoprefThread();
                                         redirectFailPage(1);
                                     }
 
@@ -2508,6 +2519,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
 
                                     if (threadcount > 120) {
+                                        runthread = false;
+                                        stoprefThread();
                                         redirectFailPage(99);
                                     }
 
@@ -2608,6 +2621,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                     // at 120. The last 30 ticks only wait for a reply already in
                                     // flight.
                                     if (threadcount > 150) {
+                                        runthread = false;
+                                        stoprefThread();
                                         redirectFailPage(99);
                                     }
 

@@ -77,6 +77,10 @@ public class RegisterWebViewFragment extends Fragment {
         this.activity = activity;
     }
 
+    // the system re-creates a restored fragment through this one
+    public RegisterWebViewFragment() {
+    }
+
     private RegisterThingActivity getRegisterThingActivity() {
         return (RegisterThingActivity)getActivity();
     }
@@ -344,7 +348,7 @@ public class RegisterWebViewFragment extends Fragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         wifi_list = (ListView)wifi_list_Dialog.findViewById(R.id.network_listview);
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getRegisterThingActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerLayout = inflater.inflate(R.layout.gateway_footer_layout, wifi_list, false);
         wifi_list.addFooterView(footerLayout);
         adapter = new WifiListAdapter(wifi_list_Dialog.getContext(), ap_arr);
@@ -476,6 +480,8 @@ public class RegisterWebViewFragment extends Fragment {
                 public void onCloseWindow(WebView window) {
                     Log.d("===> mWebviewPop", "onCloseWindow");
                     if (loadingDialog != null) loadingDialog.hide();
+                    mContainer.removeView(window);
+                    mWebviewPop = null;
                 }
             });
 

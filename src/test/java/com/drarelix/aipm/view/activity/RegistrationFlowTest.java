@@ -10,8 +10,11 @@ import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -53,6 +57,7 @@ import standin.CloudApiStandIn;
 import standin.PlugStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -285,6 +290,8 @@ public class RegistrationFlowTest {
     public void networkGatewayRegistersOnceThenIsAlreadyRegistered() throws Exception {
         for (int attempt = 0; attempt < 2; attempt++) {
             openRegistration();
+            // a new screen starts with no kind of registration, whatever the last one was
+            assertEquals(RegisterThingActivity.REGISTER_WORKING_TYPE_NONE, RegisterThingActivity.REGISTER_WORKING_TYPE);
             page("selectDeviceId", app.getString(R.string.netpmanagermini));
             page("nextPage", "11");
             page("setNetworkPowermanagerMac", MAC);
@@ -347,6 +354,76 @@ public class RegistrationFlowTest {
             } else {
                 until("fail page 81", () -> pageGot("javascript:showFailPage('81');"), 15);
             }
+        }
+    }
+
+    @Test
+    public void theRegistrationPageSurvivesRotationAndClosesItsPopup() throws Exception {
+        openRegistration();
+        controller.recreate();
+        activity = controller.get();
+        fragment = (RegisterWebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.register_fragment_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ServerConfig.getWebProductAddUrl(), shadowOf(fragment.getWebView()).getLastLoadedUrl());
+
+        // the page opens a window, then closes it itself
+        ViewGroup frame = fragment.getView().findViewById(R.id.webview_frame);
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()));
+        opened.obj = fragment.getWebView().new WebViewTransport();
+        shadowOf(fragment.getWebView()).getWebChromeClient().onCreateWindow(fragment.getWebView(), false, true, opened);
+        assertEquals(2, frame.getChildCount());
+        WebView popup = (WebView) frame.getChildAt(1);
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertEquals(1, frame.getChildCount());
+    }
+
+    private static void runFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** the server stops answering in state 2; once the loop's limit has passed, one fail page and the loop ends */
+    private void stuckPastTheLimit(int limit, String failPage) throws Exception {
+        until("state 2", () -> activity.getSoftap() == 2, 20);
+        runFor(2); // the state's first ticks
+        Field threadcount = RegisterThingActivity.class.getDeclaredField("threadcount");
+        threadcount.setAccessible(true);
+        threadcount.setInt(activity, limit);
+        until("the fail page", () -> pageGot(failPage), 10);
+        runFor(3);
+        assertEquals(1, pageCalls().stream().filter(failPage::equals).count());
+        assertFalse(activity.isRunthread());
+    }
+
+    @Test
+    public void gatewayAndHubLoopsStopAtTheirTimeLimit() throws Exception {
+        openRegistration();
+        page("selectDeviceId", app.getString(R.string.netpmanagermini));
+        page("nextPage", "11");
+        page("setNetworkPowermanagerMac", MAC);
+        page("nextPage", "13");
+        page("nextPage", "5");
+        until("the confirm dialog", () -> dialogTitled("네트워크 파워매니저 등록 안내") != null, 15);
+        ServerConfig.Herit_main_url = "http://127.0.0.1:9%s"; // nothing listens there
+        dialogTitled("네트워크 파워매니저 등록 안내").findViewById(R.id.popup_common_confirm_btn).performClick();
+        stuckPastTheLimit(120, "javascript:showFailPage('1');");
+
+        String[][] hubDevices = {{"Zigbee Product", "120"}, {"ZWave Product", "150"}};
+        for (String[] device : hubDevices) {
+            ServerConfig.Herit_main_url = cloud.url() + "%s";
+            openRegistration();
+            page("selectDeviceId", device[0]);
+            page("nextPage", "31");
+            page("selectHubDeviceId", HUB);
+            page("nextPage", "33");
+            page("nextPage", "34");
+            page("setNetworkPowermanagerMac", "00124b0001020304");
+            page("nextPage", "5");
+            until("state 2", () -> activity.getSoftap() == 2, 20);
+            ServerConfig.Herit_main_url = "http://127.0.0.1:9%s";
+            stuckPastTheLimit(Integer.parseInt(device[1]), "javascript:showFailPage('99');");
         }
     }
 }
