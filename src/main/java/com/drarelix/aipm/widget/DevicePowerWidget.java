@@ -647,6 +647,11 @@ public class DevicePowerWidget extends AppWidgetProvider {
                             .build();
                     String json = okHttpClient.newCall(request).execute().body().string();
                     Log.d("sh", json);
+                    // a worker that timed out was interrupted: its late answer belongs to no
+                    // later refresh, which has reset the statics for its own worker
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
 
                     // An empty "{}" body or a body with no "result" still counts as a response:
                     // isResp becomes true while arrResult stays null.
@@ -672,8 +677,8 @@ public class DevicePowerWidget extends AppWidgetProvider {
             }
 
             // On timeout the worker is interrupted and arrResult stays null, so initUI sees isResp
-            // false and keeps the cached list. The worker can still set isResp later, since the
-            // OkHttp call may not react to the interrupt.
+            // false and keeps the cached list. The OkHttp call may not react to the interrupt, but
+            // the worker then drops its late answer.
             if (!isResp) {
                 if (thread.isAlive()) {
                     thread.interrupt();
