@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher starts IntroActivity, which opens the web screen on the prod login page. */
+/** The launcher starts IntroActivity, which opens the web screen on the prod login page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

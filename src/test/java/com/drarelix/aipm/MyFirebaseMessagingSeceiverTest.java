@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: FCM hands a message to the service; the user gets a notification, the open page the alarm. */
+/** FCM hands a message to the service; the user gets a notification, the open page the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingSeceiverTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18 and the rules every server call rests on, against the cloud stand-in. */
+/** App version check and the rules every server call rests on, against the cloud stand-in. */
 public class PwmcDataManagerTest {
 
     private final LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<>();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16, J17: the home-screen widget as the launcher drives it, against the cloud stand-in. */
+/** The home-screen widget as the launcher drives it, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePowerWidgetTest {
 

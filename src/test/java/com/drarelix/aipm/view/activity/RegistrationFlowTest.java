@@ -64,7 +64,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12-J15: device registration as the page and the user drive it; the activity's loops tick once a
+ * Device registration as the page and the user drive it; the activity's loops tick once a
  * second on the main looper, the server and the plug are the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J10: the jobs the web page asks of WebIoTActivity through the "AndroidApp" bridge. */
+/** The jobs the web page asks of WebIoTActivity through the "AndroidApp" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebIoTActivityTest {
 
