@@ -1,5 +1,6 @@
 package com.drarelix.aipm.control;
 
+import com.drarelix.aipm.config.PwmcDataConfig;
 import com.drarelix.aipm.config.ServerConfig;
 import com.drarelix.aipm.dto.AppVersionInfoVO;
 import com.drarelix.aipm.dto.HERIT_Login_Request;
@@ -90,7 +91,7 @@ public class PwmcDataManager {
 		builder.addHeader("X-HIT-Version", "1.0");
 
 			// SSID changes are sent as PUT, everything else as POST
-			if (command.equals("pwmc_0250") || command.equals("pwmc_0105")) {
+			if (command.equals(PwmcDataConfig.CMD_SET_DEVSSID) || command.equals(PwmcDataConfig.CMD_CHG_USERSSID)) {
 				builder.put(putRequestJsonBody());
 			}else
 			{
@@ -107,14 +108,14 @@ public class PwmcDataManager {
 						+ "@response code:" + response.code() + "@responseToString: " + responseToString);
 				// Only 200 and 201 count as success; every other status ends the request through
 				// the fail callback.
-				if (response.code() != 200 &&
-						response.code() != 201) {
+				if (response.code() != PwmcDataConfig.SUCCESS_CODE &&
+						response.code() != PwmcDataConfig.CREATED_CODE) {
 
 					Logging.i("PwmcDataThread fail code!!", response.code() +"  responseToString : "+responseToString);
 
 					// 404 and 401 are passed on with their own code so the receiver can tell them
 					// apart; any other status is reported as "102".
-					if(String.valueOf(response.code()).equals("404")) {
+					if(String.valueOf(response.code()).equals(PwmcDataConfig.FAIL_404_FAIL)) {
 						{
 
 							Logging.i("PwmcDataThread fail code2", response.code() +"  responseToString : "+responseToString);
@@ -122,7 +123,7 @@ public class PwmcDataManager {
 							onPwmcDataCallback.onPwmcDataFailReceiver(String.valueOf(response.code()), command, responseToString);
 							return;
 						}
-					}else if(String.valueOf(response.code()).equals("401")){
+					}else if(String.valueOf(response.code()).equals(PwmcDataConfig.FAIL_401_FAIL)){
 
 						{
 							Logging.i("PwmcDataThread fail code3", response.code() +"  responseToString : "+responseToString);
@@ -137,7 +138,7 @@ public class PwmcDataManager {
 						{
 							Logging.i("PwmcDataThread fail code4", response.code() +"  responseToString : "+responseToString);
 
-							onPwmcDataCallback.onPwmcDataFailReceiver("102", command, responseToString);
+							onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_REQUEST_NOT_SUCCESS, command, responseToString);
 							return;
 						}
 			}
@@ -146,10 +147,10 @@ public class PwmcDataManager {
 				Logging.i("PwmcDataThread", "SUCCESS_CODE : "+response.code() + " " + command);
 				// These commands reach the success callback without a null check. pwmc_02031 is
 				// not among them, so its parsed result goes through the guarded branch below.
-				if (command.equals("pwmc_0201") ||
-						command.equals("pwmc_0220") ||
-						command.equals("pwmc_0998") ||
-						command.equals("pwmc_02012")){
+				if (command.equals(PwmcDataConfig.CMD_REGISTER_DEVICE) ||
+						command.equals(PwmcDataConfig.CMD_REGSUCCESS) ||
+						command.equals(PwmcDataConfig.CMD_CHECK_VERSION) ||
+						command.equals(PwmcDataConfig.CMD_REGISTER_CHECK_DEVICE)){
 
 					// getResultData matches every command in this list, so the result is non-null
 					// here unless Gson returns null, for example on an empty body.
@@ -167,20 +168,20 @@ public class PwmcDataManager {
 						resultData.setCommand(command);
 						onPwmcDataCallback.onPwmcDataSuccessReceiver(resultData);
 					} else {
-						onPwmcDataCallback.onPwmcDataFailReceiver("103", command, responseToString);
+						onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_REQUEST_UNKNOWN, command, responseToString);
 					}
 				}
 
 			} catch (JsonSyntaxException jse) {
 
 				Logging.i("PwmcDataThread JsonSyntaxException!!", jse.getMessage());
-				onPwmcDataCallback.onPwmcDataFailReceiver("101", command, "");
+				onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_RESPONSE, command, "");
 				return;
 
 			} catch (IOException ie) {
 
 				Logging.i("PwmcDataThread IOException!!", "100");
-				onPwmcDataCallback.onPwmcDataFailReceiver("100", command, "");
+				onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_REQUEST, command, "");
 				return;
 
 			} catch (Exception e) {
@@ -212,25 +213,25 @@ public class PwmcDataManager {
 			Logging.i("getResultData", "getResultData : "+command);
 			Logging.i("getResultData", "getResultData : "+responseToString);
 
-			if (command.equals("pwmc_0998"))
+			if (command.equals(PwmcDataConfig.CMD_CHECK_VERSION))
 			{
 				Logging.i("CMD_CHECK_VERSION", command + " : " + responseToString);
 				HERIT_Response_single herit_response_single = gson.fromJson(responseToString, HERIT_Response_single.class);
 				resultData = new ResultData(herit_response_single);
 
-			}else if(command.equals("pwmc_02031"))
+			}else if(command.equals(PwmcDataConfig.CMD_REPCHG_DEVICE))
 			{
 				Logging.i("CMD_REPCHG_DEVICE", command + " : " + responseToString);
 				HERIT_Response_single herit_response_single = gson.fromJson(responseToString, HERIT_Response_single.class);
 				resultData = new ResultData(herit_response_single);
 			
-			}else if(command.equals("pwmc_0201"))
+			}else if(command.equals(PwmcDataConfig.CMD_REGISTER_DEVICE))
 			{
 				Logging.i("CMD_REGISTER_DEVICE", command + " : " + responseToString);
 				HERIT_Response_single herit_response_single = gson.fromJson(responseToString, HERIT_Response_single.class);
 				resultData = new ResultData(herit_response_single);
 
-			}else if(command.equals("pwmc_02012"))
+			}else if(command.equals(PwmcDataConfig.CMD_REGISTER_CHECK_DEVICE))
 			{
 
 				Logging.i("CMD_REGISTER_CHECK_DEVICE", command + " : " + responseToString);
@@ -238,7 +239,7 @@ public class PwmcDataManager {
 				resultData = new ResultData(herit_response_single);
 
 			}
-			else if(command.equals("pwmc_0220"))
+			else if(command.equals(PwmcDataConfig.CMD_REGSUCCESS))
 			{
 
 				Logging.i("CMD_REGSUCCESS", command+ " : " + responseToString);
@@ -268,11 +269,11 @@ public class PwmcDataManager {
 	public void requestLastAppVersion(String appVersion) {
 		RequestData data = new RequestData();
 		AppVersionInfoVO info = new AppVersionInfoVO();
-		info.setOs_type("Android");
+		info.setOs_type(ServerConfig.OS);
 		info.setVersion(appVersion);
 		data.setInfo(info);
 		String url = this.serverConfig.getCheckAppVersionURL();
-		request("pwmc_0998", url, data);
+		request(PwmcDataConfig.CMD_CHECK_VERSION, url, data);
 
 	}
 
@@ -290,7 +291,7 @@ public class PwmcDataManager {
 		data.setregdevice(data_re_device);
 
 		Logging.i("CMD_REPCHG_DEVICE", serverConfig.get_report_change_url());
-		request("pwmc_02031", serverConfig.get_report_change_url(), data);
+		request(PwmcDataConfig.CMD_REPCHG_DEVICE, serverConfig.get_report_change_url(), data);
 
 	}
 
@@ -309,7 +310,7 @@ public class PwmcDataManager {
 		data.setaccount(data_account);
 
 		Logging.i("CMD_CHG_USERSSID", serverConfig.setUserSsidUrl());
-		request("pwmc_0105", serverConfig.setUserSsidUrl(), data);
+		request(PwmcDataConfig.CMD_CHG_USERSSID, serverConfig.setUserSsidUrl(), data);
 
 	}
 
@@ -332,7 +333,7 @@ public class PwmcDataManager {
 		data.setregdevice(data_re_device);
 
 		Logging.i("CMD_SET_DEVSSID", serverConfig.setDeviceSsidUrl());
-		request("pwmc_0250", serverConfig.setDeviceSsidUrl(), data);
+		request(PwmcDataConfig.CMD_SET_DEVSSID, serverConfig.setDeviceSsidUrl(), data);
 
 	}
 
@@ -353,13 +354,13 @@ public class PwmcDataManager {
 		data_device.setMac(deviceMac);
 		data_device.setLongitude(longitude);
 		data_device.setLatitude(latitude);
-		data_device.setCompany("DAWONDNS");
+		data_device.setCompany(ServerConfig.tcp_company);
 		data_device.setModel_id(model_id);
 
 		data.setReg_device(data_device);
 
 		Logging.i("requestNetset", serverConfig.get_Herit_netset_url());
-		request("pwmc_0201", serverConfig.get_Herit_netset_url(), data);
+		request(PwmcDataConfig.CMD_REGISTER_DEVICE, serverConfig.get_Herit_netset_url(), data);
 
 	}
 
@@ -376,13 +377,13 @@ public class PwmcDataManager {
 		data_device.setMac(deviceMac);
 		data_device.setLongitude(longitude);
 		data_device.setLatitude(latitude);
-		data_device.setCompany("DAWONDNS");
+		data_device.setCompany(ServerConfig.tcp_company);
 		data_device.setModel_id(model_id);
 
 		data.setReg_device(data_device);
 
 		Logging.i("requestNbiotSet", serverConfig.get_Herit_nbiotset_url());
-		request("pwmc_0201", serverConfig.get_Herit_nbiotset_url(), data);
+		request(PwmcDataConfig.CMD_REGISTER_DEVICE, serverConfig.get_Herit_nbiotset_url(), data);
 
 	}
 
@@ -404,12 +405,12 @@ public class PwmcDataManager {
 		data_device.setLongitude(longitude);
 		data_device.setMac(deviceMac);
 		data_device.setLatitude(latitude);
-		data_device.setCompany("DAWONDNS");
+		data_device.setCompany(ServerConfig.tcp_company);
 
 		data.setReg_device(data_device);
 
 		Logging.i("requestNbiotSet", serverConfig.get_Herit_inclusion_url());
-		request("pwmc_0201", serverConfig.get_Herit_inclusion_url(), data);
+		request(PwmcDataConfig.CMD_REGISTER_DEVICE, serverConfig.get_Herit_inclusion_url(), data);
 
 	}
 
@@ -428,14 +429,14 @@ public class PwmcDataManager {
 		data_account.setterminal_id(terminal_id);
 		data.setaccount(data_account);
 		data_device.setHub_device_id(hub_id);
-		data_device.setCompany("DAWONDNS");
+		data_device.setCompany(ServerConfig.tcp_company);
 		data_device.setMac(deviceMac);
 		data_device.setStatus(status);
 
 		data.setReg_device(data_device);
 
 		Logging.i("requestInclusionCheck", serverConfig.get_Herit_inclusion_check_url());
-		request("pwmc_02012", serverConfig.get_Herit_inclusion_check_url(), data);
+		request(PwmcDataConfig.CMD_REGISTER_CHECK_DEVICE, serverConfig.get_Herit_inclusion_check_url(), data);
 
 	}
 
@@ -479,7 +480,7 @@ public class PwmcDataManager {
 		data.setaccount(data_account);
 		data.setstatus(arr);
 
-		request("pwmc_0220", serverConfig.getStatusCheckUrl(), data);
+		request(PwmcDataConfig.CMD_REGSUCCESS, serverConfig.getStatusCheckUrl(), data);
 
 	}
 

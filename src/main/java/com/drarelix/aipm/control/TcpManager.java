@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.drarelix.aipm.config.ServerConfig;
+import com.drarelix.aipm.config.TcpConfig;
 import com.drarelix.aipm.util.Logging;
 
 import java.io.DataInputStream;
@@ -26,7 +27,7 @@ public class TcpManager extends Thread {
     private DataOutputStream bufferedWriter;
     private Context context;
     private int connectRepeatCount = 0;
-    private int port = 5000;
+    private int port = ServerConfig.TCP_PORT;
 
     public TcpManager(Context context, OnTcpCallBackListener onTcpCallBackListener) {
         this.onTcpCallBackListener = onTcpCallBackListener;
@@ -52,7 +53,7 @@ public class TcpManager extends Thread {
 
                         bufferedReader = new DataInputStream(socket.getInputStream());
                         bufferedWriter = new DataOutputStream(socket.getOutputStream());
-                        onTcpCallBackListener.onTcpResponseReceiver("TCP_CONNECT");
+                        onTcpCallBackListener.onTcpResponseReceiver(TcpConfig.SUCCESS_CONNECT);
                         Logging.i("tcp SUCCESS_CONNECT1");
 
                         PrintWriter wr        = new PrintWriter(bufferedWriter, true);
@@ -101,7 +102,7 @@ public class TcpManager extends Thread {
                         }
 
                     } else {
-                        onTcpCallBackListener.onTcpFailReceiver("100");
+                        onTcpCallBackListener.onTcpFailReceiver(TcpConfig.FAIL_CODE_CONNECT);
                         break;
                     }
                 }
@@ -109,7 +110,7 @@ public class TcpManager extends Thread {
                 e.printStackTrace();
                 if (!isFinish) {
                     Logging.i("tcp getMessage :" +  "" + e.getMessage());
-                    onTcpCallBackListener.onTcpFailReceiver("102");
+                    onTcpCallBackListener.onTcpFailReceiver(TcpConfig.FAIL_CODE_DISCONNECT);
                 }
             } finally {
                 if (bufferedReader != null) {
@@ -156,9 +157,9 @@ public class TcpManager extends Thread {
             return true;
         } catch (Exception e) {
             // Past 20 failures, failed attempts return at once without sleeping.
-            if (connectRepeatCount < 20) {
+            if (connectRepeatCount < TcpConfig.CONNECT_FAIL_REFEAT_COUNT) {
                 Logging.i( "connectRepeatCount :", connectRepeatCount);
-                sleep(1000);
+                sleep(TcpConfig.CONNECT_FAIL_REFEAT_SLEEP_TIME);
                 connectRepeatCount++;
             }
             Logging.i( "connect :" ,  e.getMessage());

@@ -3,6 +3,8 @@ package com.drarelix.aipm.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.drarelix.aipm.config.PreferenceConfig;
+
 /**
  * Process-wide wrapper over the "heritPreference" private store. initializeInstance must run
  * before any getInstance call.
@@ -13,7 +15,7 @@ public class PreferencesManager {
     private static PreferencesManager sInstance;
 
     private PreferencesManager(Context context) {
-        mPref = context.getSharedPreferences("heritPreference", Context.MODE_PRIVATE);
+        mPref = context.getSharedPreferences(PreferenceConfig.PERF_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.drarelix.aipm.util;
 
 import android.webkit.CookieManager;
 
+import com.drarelix.aipm.config.PreferenceConfig;
 import com.drarelix.aipm.preference.PreferencesManager;
 
 public class LogoutUtil {
@@ -12,11 +13,11 @@ public class LogoutUtil {
      */
     public static void logout() {
         // 로그인 셋팅값 초기화
-        PreferencesManager.getInstance().setString("sId","");
-        PreferencesManager.getInstance().setString("sEmail","");
-        PreferencesManager.getInstance().setString("sName","");
-        PreferencesManager.getInstance().setString("sAuth","");
-        PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_LIST","");
+        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_ID,"");
+        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_EMAIL,"");
+        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_NAME,"");
+        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_AUTHORIZATION,"");
+        PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_LIST,"");
 
         //쿠키삭제
         CookieManager cookieManager = CookieManager.getInstance();

@@ -93,12 +93,12 @@ public class DevicePowerWidget extends AppWidgetProvider {
         int minheight;
         int list_size = 1;
 
-        String strHeight = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_OLD_HEIGHT", "");
+        String strHeight = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_OLD_HEIGHT, "");
         if (strHeight != null) {
             // This is a reference compare, so a stored empty string may not match it. In that case
             // parseInt("") throws.
             if (strHeight == "") {
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_MIN_HEIGHT", String.valueOf(maxheight));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_MIN_HEIGHT, String.valueOf(maxheight));
                 // On first use the current max height becomes the minimum and 100 is taken as the
                 // old height, so a first max height above 100 counts as a grow.
                 oldheight = 100;
@@ -106,55 +106,55 @@ public class DevicePowerWidget extends AppWidgetProvider {
                 oldheight = Integer.parseInt(strHeight);
             }
         } else {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_MIN_HEIGHT", String.valueOf(maxheight));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_MIN_HEIGHT, String.valueOf(maxheight));
             oldheight = 100;
         }
 
-        if (PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_LIST_COUNT", "") == null) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", "1");
-        } else if (PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_LIST_COUNT", "") == "") {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", "1");
+        if (PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "") == null) {
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "1");
+        } else if (PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "") == "") {
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "1");
         }
 
-        String strminheight = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_MIN_HEIGHT", String.valueOf(maxheight));
+        String strminheight = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_MIN_HEIGHT, String.valueOf(maxheight));
         minheight = Integer.parseInt(strminheight);
-        String strlist = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_LIST_COUNT", "");
+        String strlist = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "");
         list_size = Integer.parseInt(strlist);
 
         Logging.d("DevicePowerWidget", "oldHeight : " + oldheight + " / maxHeight : " + maxheight + " / minHeight : " + minheight + "  -> [" + list_size + "]");
 
         if (oldheight < maxheight) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_OLD_HEIGHT", String.valueOf(maxheight));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_OLD_HEIGHT, String.valueOf(maxheight));
             list_size += 1;
             if (list_size > 4) list_size = 4;
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", String.valueOf(list_size));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, String.valueOf(list_size));
         } else if (oldheight > maxheight) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_OLD_HEIGHT", String.valueOf(maxheight));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_OLD_HEIGHT, String.valueOf(maxheight));
             list_size -= 1;
             if (list_size <= 0) list_size = 1;
             // Shrinking to the recorded minimum height or below resets it to this height and
             // forces a single row.
             if ((minheight == maxheight) || (minheight > maxheight)) {
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_MIN_HEIGHT", String.valueOf(maxheight));
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", String.valueOf(1));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_MIN_HEIGHT, String.valueOf(maxheight));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, String.valueOf(1));
                 list_size = 1;
             }
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", String.valueOf(list_size));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, String.valueOf(list_size));
         } else {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_OLD_HEIGHT", String.valueOf(maxheight));
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_OLD_HEIGHT, String.valueOf(maxheight));
 
             Logging.d("DevicePowerWidget", "minHeight : " + minheight + " / maxHeight : " + maxheight + "  -> [" + list_size + "]");
 
             if ((minheight == maxheight) || (minheight > maxheight)) {
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_MIN_HEIGHT", String.valueOf(maxheight));
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", String.valueOf(1));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_MIN_HEIGHT, String.valueOf(maxheight));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, String.valueOf(1));
             }
         }
         initUI();
     }
 
     public void initUI() {
-        String dlist = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_DEVICE_LIST", "");
+        String dlist = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_LIST, "");
 
         if (dlist.length() != 0) {
             JsonArray deviceList = getDeviceData(dlist);
@@ -183,7 +183,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
                             item = devMap.get(id);
                             if (item != null) {
                                 PreferenceConfig.widgetList.add(item);
-                                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_DATA" + listId,
+                                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_DATA + listId,
                                         new Gson().toJson(item));
                                 listId++;
                             }
@@ -195,7 +195,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
                     // come back as devices.
                     if (listId < 16) {
                         for (int i = listId; i < 16; i++) {
-                            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_DATA" + i, "");
+                            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_DATA + i, "");
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
      */
     private void getSaveListData() {
         for (int i = 0; i < 16; i++) {
-            String str = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_DEVICE_DATA" + i, "");
+            String str = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_DATA + i, "");
             if (str.length() == 0) break;
             PreferenceConfig.widgetList.add(new Gson().fromJson(str, DeviceItem.class));
         }
@@ -260,11 +260,11 @@ public class DevicePowerWidget extends AppWidgetProvider {
 
     private void drawWidgetDeviceItem(RemoteViews views) {
         int max = PreferenceConfig.widgetList.size();
-        String list_size = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_LIST_COUNT", "");
+        String list_size = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "");
         Logging.d("DevicePowerWidget", "drawWidgetDeviceItem list_szie" + list_size);
         if (list_size.equals("")) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_LIST_COUNT", "1");
-            list_size = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_LIST_COUNT", "");
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "1");
+            list_size = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_LIST_COUNT, "");
         }
         // Any value other than "1", "2" or "3" shows all four layers.
         if (list_size.equals("1")) {
@@ -429,17 +429,17 @@ public class DevicePowerWidget extends AppWidgetProvider {
             // field. It is unregistered only on ACTION_APPWIDGET_DISABLED.
             if (PreferenceConfig.widgetReceiver == null) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.USER_PRESENT");
+                filter.addAction(Intent.ACTION_USER_PRESENT);
 
                 PreferenceConfig.widgetReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
-                            long old_time = Long.parseLong(PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_REFRESH_TIME", "0"));
+                            long old_time = Long.parseLong(PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_REFRESH_TIME, "0"));
                             // The refresh is throttled to once per 5 seconds through a shared
                             // preference timestamp, the same one the refresh button uses.
                             if ((old_time == 0) || ((System.currentTimeMillis() - old_time) > 5000)) {
-                                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_REFRESH_TIME", String.valueOf(System.currentTimeMillis()));
+                                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_REFRESH_TIME, String.valueOf(System.currentTimeMillis()));
 
                                 Intent mintent = new Intent(context, DevicePowerWidget.class);
                                 mintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -480,7 +480,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
 
                     // The item is saved before the toggle, so the saved slot keeps the previous
                     // power state.
-                    PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_DATA" + pos, new Gson().toJson(item));
+                    PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_DATA + pos, new Gson().toJson(item));
 
                     // sensor-type devices are not toggled
                     if ((item.getDeviceId().indexOf("-O100_ZB") <= -1) && (item.getDeviceId().indexOf("-U100_ZB") <= -1) && (item.getDeviceId().indexOf("-W100_ZB") <= -1) && (item.getDeviceId().indexOf("-D100_ZB") <= -1)
@@ -495,15 +495,15 @@ public class DevicePowerWidget extends AppWidgetProvider {
                 }
             }
         } else if (WidgetAction.REFRESH_CLICK.getAction().equals(action)) {
-            long old_time = Long.parseLong(PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_REFRESH_TIME", "0"));
+            long old_time = Long.parseLong(PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_REFRESH_TIME, "0"));
             if ((old_time == 0) || ((System.currentTimeMillis() - old_time) > 5000)) {
-                PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_REFRESH_TIME", String.valueOf(System.currentTimeMillis()));
+                PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_REFRESH_TIME, String.valueOf(System.currentTimeMillis()));
 
                 initUI();
             }
         } else if (WidgetAction.SETTING_CLICK.getAction().equals(action)) {
-            String token = PreferencesManager.getInstance().getString("sId", "");
-            String token2 = PreferencesManager.getInstance().getString("sAuth", "");
+            String token = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+            String token2 = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
             if (token.equals("") || token2.equals("")) {
 
                 Intent mIntent = new Intent(context, IntroActivity.class);
@@ -524,11 +524,11 @@ public class DevicePowerWidget extends AppWidgetProvider {
         final String deviceId = item.getDeviceId();
         if (TextUtils.isEmpty(deviceId)) return;
 
-        String user_id = PreferencesManager.getInstance().getString("sId", "");
-        String sso_token = PreferencesManager.getInstance().getString("sAuth", "");
+        String user_id = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+        String sso_token = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
 
         // Herit_main_url is used as a format with one %s that receives the path.
-        final String controlUrl = String.format(ServerConfig.Herit_main_url, "/api/v1/devices/control/set?target=mqtt");
+        final String controlUrl = String.format(ServerConfig.Herit_main_url, ServerConfig.getControlUrl);
 
         final JsonObject jsoup = new JsonObject();
         JsonObject account = new JsonObject();
@@ -594,11 +594,11 @@ public class DevicePowerWidget extends AppWidgetProvider {
      * only on setDate or the first draw.
      */
     private static String getDate() {
-        String str = PreferencesManager.getInstance().getString("PREF_KEY_WIDGET_UPDATE_TIME", "");
+        String str = PreferencesManager.getInstance().getString(PreferenceConfig.PREF_KEY_WIDGET_UPDATE_TIME, "");
         if (str.length() == 0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
             str = dateFormat.format(new Date());
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_UPDATE_TIME", str);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_UPDATE_TIME, str);
         }
         return str;
     }
@@ -606,15 +606,15 @@ public class DevicePowerWidget extends AppWidgetProvider {
     static void setDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
         String str = dateFormat.format(new Date());
-        PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_UPDATE_TIME", str);
+        PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_UPDATE_TIME, str);
     }
 
     private JsonArray getDeviceData(final String dlist) {
-        String user_id = PreferencesManager.getInstance().getString("sId", "");
-        String sso_token = PreferencesManager.getInstance().getString("sAuth", "");
+        String user_id = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+        String sso_token = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
 
         final JsonParser parser = new JsonParser();
-        final String jsu_controlUrl = String.format(ServerConfig.Herit_main_url, "/api/v1/devices/widget/get");
+        final String jsu_controlUrl = String.format(ServerConfig.Herit_main_url, ServerConfig.getDevicesUrl);
         final JsonObject jsup = new JsonObject();
         JsonObject account = new JsonObject();
         account.addProperty("sso_token", sso_token);

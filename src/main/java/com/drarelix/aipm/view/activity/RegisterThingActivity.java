@@ -38,7 +38,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.drarelix.aipm.R;
+import com.drarelix.aipm.config.PreferenceConfig;
+import com.drarelix.aipm.config.PwmcDataConfig;
 import com.drarelix.aipm.config.ServerConfig;
+import com.drarelix.aipm.config.TcpConfig;
 import com.drarelix.aipm.control.PwmcDataManager;
 import com.drarelix.aipm.control.TcpManager;
 import com.drarelix.aipm.dto.HERIT_device;
@@ -303,9 +306,9 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
         pwmcDataManager = new PwmcDataManager(this);
 
-        userid = PreferencesManager.getInstance().getString("sId", "");
-        ssoToken = PreferencesManager.getInstance().getString("sAuth", "");
-        uuidStr = PreferencesManager.getInstance().getString("useraor", "");
+        userid = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+        ssoToken = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
+        uuidStr = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_TERMINAL_ID, "");
 
         Logging.i("uuidStr", uuidStr);
 
@@ -337,7 +340,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             // The prompt appears when either the gps or the network provider is missing, and only
             // if the bPermission preference was saved as true.
             if (!gps_check.contains("gps") || !gps_check.contains("network")) {
-                boolean gps_chk = PreferencesManager.getInstance().getBoolean("bPermission", false);
+                boolean gps_chk = PreferencesManager.getInstance().getBoolean(PreferenceConfig.PERMISSION_LOCATION, false);
 
                 if (gps_chk) {
                     chkGpsService();
@@ -347,8 +350,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
         // The last saved coordinates are loaded here. When they are empty, the flows request
         // location updates in state 0.
-        latitude = PreferencesManager.getInstance().getString("latitude", "");
-        longitude = PreferencesManager.getInstance().getString("longitude", "");
+        latitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LATITUDE, "");
+        longitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LONGITUDE, "");
 
 
     }
@@ -365,10 +368,10 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         TextView tv_title = netwrokdRegDialog.findViewById(R.id.popup_common_title);
         TextView tv_content = netwrokdRegDialog.findViewById(R.id.popup_common_content);
         RelativeLayout rl_button = netwrokdRegDialog.findViewById(R.id.popup_common_cancel_btn_layout);
-        if (product_code.equals("G200_ZB")) {
+        if (product_code.equals(ServerConfig.zb_gw)) {
             tv_title.setText("Zigbee Gateway 등록 안내");
             tv_content.setText("게이트웨이를 연결해주세요");
-        } else if (product_code.equals("GRIB_ZW")) {
+        } else if (product_code.equals(ServerConfig.grib_zw)) {
             tv_title.setText("Girb Z-Wave Gateway 등록 안내");
             tv_content.setText("게이트웨이를 연결해주세요");
         } else {
@@ -628,7 +631,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
      * 등록성공 변경
      */
     public void changeRegisterThingSuccess() {
-        currentPage = 6;
+        currentPage = FRAGMENT_STEP_RESULT_COMPLETE;
     }
 
     /**
@@ -664,7 +667,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         // The server device id is "DAWONDNS-<product_code>-<serial>", for example
         // "DAWONDNS-P200_A-ABC123". Poll and report requests use this same id.
         deviceID = "DAWONDNS-" + product_code + "-" + getPwManagerDeviceID();
-        tcpManager.sendMessage(tcpManager.get_softap_data(getPwManagerDeviceID(), ServerConfig.SEND_SERVER_ADDR, ServerConfig.SEND_SERVER_PORT, ServerConfig.SEND_SSL_SUPPORT, getNetworkName(), getNetworkPassword(), userid, "DAWONDNS", product_code, getlatitude(), getlongitude(), "dwd"));
+        tcpManager.sendMessage(tcpManager.get_softap_data(getPwManagerDeviceID(), ServerConfig.SEND_SERVER_ADDR, ServerConfig.SEND_SERVER_PORT, ServerConfig.SEND_SSL_SUPPORT, getNetworkName(), getNetworkPassword(), userid, ServerConfig.tcp_company, product_code, getlatitude(), getlongitude(), ServerConfig.tcp_topic));
 
     }
 
@@ -735,8 +738,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
         } else if (currentPage == FRAGMENT_STEP_THREE) {
 
-            String ap_ssid = PreferencesManager.getInstance().getString("s_ssid", "");
-            String ap_pass = PreferencesManager.getInstance().getString("s_pass", "");
+            String ap_ssid = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, "");
+            String ap_pass = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_PASS, "");
 
             if (!ap_ssid.equals("")) {
                 ((RegisterWebViewFragment) currentFragment).setNetworkNameAp(ap_ssid);
@@ -806,8 +809,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                 networkName = ((RegisterWebViewFragment) currentFragment).getNetworkNameAp();
                 networkPassword = ((RegisterWebViewFragment) currentFragment).getNetworkPassword();
 
-                PreferencesManager.getInstance().setString("s_ssid", networkName);
-                PreferencesManager.getInstance().setString("s_pass", networkPassword);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, networkName);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_WIFI_PASS, networkPassword);
 
                 // The placeholder text in the network field means no router was chosen, so the
                 // flow stays on this page.
@@ -832,13 +835,13 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             stoprefThread();
             if (select_product_id.equals(getString(R.string.netpmanagermini))) {
 
-                product_code = "P200_A";
+                product_code = ServerConfig.network_powermanager_mini;
             } else if (select_product_id.equals(getString(R.string.gribgw))) {
-                product_code = "GRIB_ZW";
+                product_code = ServerConfig.grib_zw;
             } else if (select_product_id.equals(getString(R.string.zbgw))) {
-                product_code = "G200_ZB";
+                product_code = ServerConfig.zb_gw;
             } else if (select_product_id.equals(getString(R.string.datacollector))) {
-                product_code = "G200_S";
+                product_code = ServerConfig.datacollector;
             }
 
         } else if (currentPage == FRAGMENT_STEP_THREE_NB) {
@@ -846,7 +849,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             stoprefThread();
             if (select_product_id.equals("NBIoT-Product")) {
 
-                product_code = "MODEL_NB";
+                product_code = ServerConfig.model_nb;
 
             }
 
@@ -856,12 +859,12 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
             if (select_product_id.equals("Zigbee Product")) {
 
-                product_code = "MODEL_ZB";
+                product_code = ServerConfig.model_zb;
                 REGISTER_WORKING_TYPE = REGISTER_WORKING_TYPE_ZB;
 
             }else if (select_product_id.equals("ZWave Product")) {
 
-                product_code = "MODEL_ZW";
+                product_code = ServerConfig.model_zw;
                 REGISTER_WORKING_TYPE = REGISTER_WORKING_TYPE_ZW;
 
             }
@@ -891,8 +894,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                 break;
             case FRAGMENT_STEP_FOUR:
                 softap = 0;
-                networkName = PreferencesManager.getInstance().getString("s_ssid", "");
-                networkPassword = PreferencesManager.getInstance().getString("s_pass", "");
+                networkName = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, "");
+                networkPassword = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_PASS, "");
                 break;
             case FRAGMENT_STEP_THREE_NET:
             case FRAGMENT_STEP_THREE_NB:
@@ -1143,7 +1146,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                     }
                 });
 
-            } else if (result.equals("TCP_CONNECT")) {
+            } else if (result.equals(TcpConfig.SUCCESS_CONNECT)) {
 
                 Logging.i("onTcpResponseReceiver", "SUCCESS_CONNECT : " + getPwManagerDeviceID());
                 tcp_connect_status = true;
@@ -1153,7 +1156,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                 // DWD-S110 devices do not answer the test-mode request, so a fixed BSSID prefix is
                 // used for them instead.
                 if (ssid.contains("DWD-S110")) {
-                    String macAddress = "847207";
+                    String macAddress = TcpConfig.B400WI_BSSID_FRONT;
                     ((RegisterWebViewFragment) currentFragment).setBSSID(macAddress);
 
                 } else {
@@ -1259,7 +1262,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
     public void onTcpFailReceiver(final String result) {
 
         Logging.i("onTcpFailReceiver", result);
-        if (result.equals("102") || result.equals("100")) {
+        if (result.equals(TcpConfig.FAIL_CODE_DISCONNECT) || result.equals(TcpConfig.FAIL_CODE_CONNECT)) {
 
             // This condition is always false inside the 100/102 branch, so those two codes only
             // clear the connection flag and keep the socket.
@@ -1287,19 +1290,19 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
 
         // pwmc_0220 with code 102 and "status error" ends the flow as already registered, page 2.
-        if ("102".equals(resultCode) && "pwmc_0220".equals(command)) {
+        if (PwmcDataConfig.FAIL_REQUEST_NOT_SUCCESS.equals(resultCode) && PwmcDataConfig.CMD_REGSUCCESS.equals(command)) {
 
             if (msg.contains("status error")) {
                 redirectFailPage(2);
                 return;
             }
-        } else if ("pwmc_0201".equals(command)) {
+        } else if (PwmcDataConfig.CMD_REGISTER_DEVICE.equals(command)) {
 
             if (msg.contains("REGISTERED")) {
                 redirectFailPage(2);
                 return;
             }
-        } else if ("pwmc_0220".equals(command)) {
+        } else if (PwmcDataConfig.CMD_REGSUCCESS.equals(command)) {
 
             // NOT REGISTERED while polling is expected until the device shows up. It only counts
             // the attempt, and regi34case1 records that the server answered this way.
@@ -1318,11 +1321,11 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
     public void onPwmcDataSuccessReceiver(final ResultData data) {
 
         Logging.i("PWMC SUCCESS :" + data.getCommand());
-        if ("pwmc_02031".equals(data.getCommand())) {
+        if (PwmcDataConfig.CMD_REPCHG_DEVICE.equals(data.getCommand())) {
 
             sendSSidServer();
 
-        } else if ("pwmc_0220".equals(data.getCommand())) { // 장치 등록 확인
+        } else if (PwmcDataConfig.CMD_REGSUCCESS.equals(data.getCommand())) { // 장치 등록 확인
 
             try {
                 if (data.getHERIT_status_find_array().getstatus().size() != 0) {
@@ -1343,7 +1346,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                 checkRegiCount = checkRegiCount + 1;
 
                                 //일반인경우
-                                if (!"P200_A".equals(product_code) && !"G200_ZB".equals(product_code) && !"G200_S".equals(product_code) && !"GRIB_ZW".equals(product_code)) {
+                                if (!ServerConfig.network_powermanager_mini.equals(product_code) && !ServerConfig.zb_gw.equals(product_code) && !ServerConfig.datacollector.equals(product_code) && !ServerConfig.grib_zw.equals(product_code)) {
                                     setSubMessage(433, checkRegiCount);
                                 }
                             }
@@ -1356,7 +1359,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             }
 
 
-        } else if ("pwmc_02012".equals(data.getCommand())) {
+        } else if (PwmcDataConfig.CMD_REGISTER_CHECK_DEVICE.equals(data.getCommand())) {
               if ("SUCCESS".equals(data.getHERIT_Response_single().getResult())) {
 
                   // On SUCCESS the pairing dialog is closed only for Zigbee and Z-Wave, since only
@@ -1378,7 +1381,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                   stoprefThread();
                   redirectFailPage(80);
               }
-          } else if ("pwmc_0201".equals(data.getCommand())) {
+          } else if (PwmcDataConfig.CMD_REGISTER_DEVICE.equals(data.getCommand())) {
 
             // pwmc_0201 is the first registration request. Any result that is not a FAIL variant
             // moves the state from 0 to 1 and sets progress to step 2.
@@ -1823,7 +1826,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                     ((RegisterWebViewFragment) currentFragment).showFailPage(idx);
 
                     // soft AP 방식 제품만 장치 AP 연결 상태를 확인
-                    if (!"P200_A".equals(product_code) && !"G200_ZB".equals(product_code) && !"G200_S".equals(product_code) && !"MODEL_NB".equals(product_code) && !"MODEL_ZB".equals(product_code) && !"GRIB_ZW".equals(product_code) && !"MODEL_ZW".equals(product_code)) {
+                    if (!ServerConfig.network_powermanager_mini.equals(product_code) && !ServerConfig.zb_gw.equals(product_code) && !ServerConfig.datacollector.equals(product_code) && !ServerConfig.model_nb.equals(product_code) && !ServerConfig.model_zb.equals(product_code) && !ServerConfig.grib_zw.equals(product_code) && !ServerConfig.model_zw.equals(product_code)) {
                         checkAPConnection();
                     }
                 } else {
@@ -2281,9 +2284,9 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                     // Gateways other than G200_ZB need the user to press start on
                                     // the admin page, so a dialog is shown and its confirm button
                                     // moves the state to 2. G200_ZB goes straight to 2.
-                                    if (!isSendMessage && !"G200_ZB".equals(product_code)) {
+                                    if (!isSendMessage && !ServerConfig.zb_gw.equals(product_code)) {
                                         showNetSetDialog();
-                                    } else if ("G200_ZB".equals(product_code)) {
+                                    } else if (ServerConfig.zb_gw.equals(product_code)) {
                                         threadcount = 0;
                                         isSendMessage = true;
                                         softap = 2;

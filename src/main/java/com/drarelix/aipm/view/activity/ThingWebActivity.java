@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.drarelix.aipm.R;
+import com.drarelix.aipm.config.PreferenceConfig;
 import com.drarelix.aipm.config.ServerConfig;
 import com.drarelix.aipm.preference.PreferencesManager;
 import com.drarelix.aipm.util.Logging;
@@ -63,11 +64,11 @@ public class ThingWebActivity extends Activity {
         public void loginGoogle(String _id, String _token, String _email, String _name, String _site) {
             Logging.i("Check in loginGoogle : " + _id + ", " + _email + ", " + _name + ", " + _site);
 
-            PreferencesManager.getInstance().setString("sId", _id);
-            PreferencesManager.getInstance().setString("sEmail", _email);
-            PreferencesManager.getInstance().setString("sName", _name);
-            PreferencesManager.getInstance().setString("sAuth", _token);
-            PreferencesManager.getInstance().setString("sSite", _site + "_login");
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_ID, _id);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_EMAIL, _email);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_NAME, _name);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_AUTHORIZATION, _token);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_Site, _site + "_login");
 
             setResult(RESULT_OK);
             finish();
@@ -76,7 +77,7 @@ public class ThingWebActivity extends Activity {
         // 위젯에 표시할 기기 저장 후 위젯 갱신
         @JavascriptInterface
         public void setWidgetDevice(String ids) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_LIST", ids);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_LIST, ids);
 
             Intent intent = new Intent(ThingWebActivity.this, DevicePowerWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

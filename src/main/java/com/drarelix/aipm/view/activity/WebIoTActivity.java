@@ -190,12 +190,12 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mWebview.getSettings().setTextZoom(PreferenceConfig.getWebViewTextZoom(getResources().getConfiguration().fontScale));
         }
 
-        userid = PreferencesManager.getInstance().getString("sId", "");
-        ssoToken = PreferencesManager.getInstance().getString("sAuth", "");
+        userid = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+        ssoToken = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -209,17 +209,17 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         // Get new FCM registration token
                         String token = task.getResult();
 
-                        PreferencesManager.getInstance().setString("is_fcm_token", token);
+                        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_IS_FCM_TOKEN, token);
                         fcm_token = token;
 
                     }
                 });
 
-        fcm_token = PreferencesManager.getInstance().getString("is_fcm_token", "");
+        fcm_token = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_IS_FCM_TOKEN, "");
         Logging.i("FirebaseInstanceId", fcm_token);
-        uuidStr = PreferencesManager.getInstance().getString("useraor", "");
+        uuidStr = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_TERMINAL_ID, "");
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -239,7 +239,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             uuidStr = "";
         }
 
-        PreferencesManager.getInstance().setString("useraor", uuidStr);
+        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_TERMINAL_ID, uuidStr);
 
         terminal_name = Build.MODEL;
 
@@ -248,18 +248,18 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         //위치 정보
         mLM = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             registerLocationUpdates();
         }
 
-        Log.i("Check Permission", "FINE LOCATION PERMISSION - " + PreferencesManager.getInstance().getBoolean("bPermission", false));
+        Log.i("Check Permission", "FINE LOCATION PERMISSION - " + PreferencesManager.getInstance().getBoolean(PreferenceConfig.PERMISSION_LOCATION, false));
 
         gps_check = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         Logging.i("gps", gps_check);
 
         if (gps_check != null) {
             if (!gps_check.contains("gps") || !gps_check.contains("network")) {
-                if (PreferencesManager.getInstance().getBoolean("bPermission", false)) {
+                if (PreferencesManager.getInstance().getBoolean(PreferenceConfig.PERMISSION_LOCATION, false)) {
                     chkGpsService();
                 }
             }
@@ -275,7 +275,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
         super.onResume();
 
-        if (mWebview != null && PreferencesManager.getInstance().getString("FCM_LINK_URL", null) == null) {
+        if (mWebview != null && PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, null) == null) {
             mWebview.loadUrl("javascript:window.location.reload( true )");
         }
 
@@ -337,7 +337,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         }
 
                         // FCM URL에 대한 처리 완료 후에 FCM_LINK_URL 초기화
-                        PreferencesManager.getInstance().setString("FCM_LINK_URL", null);
+                        PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, null);
                     }
                 }
             }
@@ -370,13 +370,13 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 });
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         targetOpenFunction = targetFunction;
                         requestPermissions(new String[]{
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.READ_MEDIA_IMAGES,
-                                "android.permission.READ_MEDIA_AUDIO",
-                                "android.permission.READ_MEDIA_VIDEO"}, MY_PERMISSION_CAMERA);
+                                Manifest.permission.READ_MEDIA_AUDIO,
+                                Manifest.permission.READ_MEDIA_VIDEO}, MY_PERMISSION_CAMERA);
                     } else {
                         targetOpenFunction = targetFunction;
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -411,8 +411,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                             // Android N camera permission 에러로 처리
                             //...Permission Denial:opening provider com.android.providers.media.MediaDocumentsProvider ...
                             if (imagePath == null) {
-                                imageUri = Uri.fromFile(new File(PreferencesManager.getInstance().getString("BUF_PATH", "")));
-                                PreferencesManager.getInstance().removeKey("BUF_PATH");
+                                imageUri = Uri.fromFile(new File(PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_BUF_PATH, "")));
+                                PreferencesManager.getInstance().removeKey(PreferenceConfig.PERF_PREFIX_BUF_PATH);
                             } else {
                                 imageUri = Uri.fromFile(new File(imagePath));
                             }
@@ -497,7 +497,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                     imagePath = photoFile.getAbsolutePath();
                     // Android N camera permission 에러로 처리
                     //...Permission Denial:opening provider com.android.providers.media.MediaDocumentsProvider ...
-                    PreferencesManager.getInstance().setString("BUF_PATH", imagePath);
+                    PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_BUF_PATH, imagePath);
 
                     Log.i("Check ImageData", imageUri.getPath() + " : " + photoFile.getAbsolutePath());
 
@@ -613,7 +613,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             mWebviewPop.getSettings().setJavaScriptEnabled(true);
             mWebviewPop.getSettings().setSavePassword(false);
 
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mWebviewPop.getSettings().setTextZoom(PreferenceConfig.getWebViewTextZoom(getResources().getConfiguration().fontScale));
             }
 
@@ -741,12 +741,12 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             Log.d("======> ", url);
 
             if (url.contains("/login/login.opi?lang")) {
-                String id = PreferencesManager.getInstance().getString("sId", "");
-                String email = PreferencesManager.getInstance().getString("sEmail", "");
-                String name = PreferencesManager.getInstance().getString("sName", "");
-                String token = PreferencesManager.getInstance().getString("sAuth", "");
-                String site = PreferencesManager.getInstance().getString("sSite", "");
-                String iot_ssid = PreferencesManager.getInstance().getString("s_ssid", "");
+                String id = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_ID, "");
+                String email = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_EMAIL, "");
+                String name = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_NAME, "");
+                String token = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_AUTHORIZATION, "");
+                String site = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_KEY_Site, "");
+                String iot_ssid = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, "");
 
                 if (!id.equals("") && !token.equals("")) {
                     String v_where = site.replace("_login", "");
@@ -756,7 +756,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                     mWebview.loadUrl(injection_code);
                 } else {
                     // 로그인 정보가 없으면 FCM_LINK_URL 초기화
-                    PreferencesManager.getInstance().setString("FCM_LINK_URL", null);
+                    PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, null);
                 }
 
                 if (!"".equals(iot_ssid) && !id.equals("") && !token.equals("")) {
@@ -765,8 +765,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             }
 
             if (url.contains("/mypage/mypage.opi") || url.contains("/mypage/productApInfo.opi")) {
-                String ap_ssid = PreferencesManager.getInstance().getString("s_ssid", "");
-                String ap_pass = PreferencesManager.getInstance().getString("s_pass", "");
+                String ap_ssid = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, "");
+                String ap_pass = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_WIFI_PASS, "");
 
                 if (!ap_ssid.equals("") && !ap_pass.equals("")) {
                     String set_pass_code = "javascript:setApInfo('" + ap_ssid.replaceAll("'", "\\\\'") + "','" + ap_pass.replaceAll("'", "\\\\'") + "')";
@@ -788,14 +788,14 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             }
 
             if (url.contains("/product/productList.opi")) {
-                String latitude = PreferencesManager.getInstance().getString("latitude", "");
-                String longitude = PreferencesManager.getInstance().getString("longitude", "");
+                String latitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LATITUDE, "");
+                String longitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LONGITUDE, "");
 
                 setLocationInfo(latitude, longitude);
 
                 isFirstPage = true;
 
-                String link_url = PreferencesManager.getInstance().getString("FCM_LINK_URL", null);
+                String link_url = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, null);
 
                 if (link_url != null) {
                     if (link_url.contains("end_alarm")) {
@@ -825,7 +825,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         }
                     }
 
-                    PreferencesManager.getInstance().setString("FCM_LINK_URL", null);
+                    PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_FCM_LINK_URL, null);
                 }
             }
         }
@@ -860,7 +860,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                 try {
                     PreferenceConfig.setUseSystemFontSize(Boolean.valueOf(paramValue));
 
-                    if (Build.VERSION.SDK_INT > 14) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mWebview.post(new Runnable() {
                             @Override
                             public void run() {
@@ -888,11 +888,11 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         public void loginGoogle(String _id, String _token, String _email, String _name, String _site) {
             Logging.i("Check in loginGoogle : " + _id + ", " + _email + ", " + _name + ", " + _site);
 
-            PreferencesManager.getInstance().setString("sId", _id);
-            PreferencesManager.getInstance().setString("sEmail", _email);
-            PreferencesManager.getInstance().setString("sName", _name);
-            PreferencesManager.getInstance().setString("sAuth", _token);
-            PreferencesManager.getInstance().setString("sSite", _site + "_login");
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_ID, _id);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_EMAIL, _email);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_NAME, _name);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_AUTHORIZATION, _token);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_Site, _site + "_login");
 
             finish();
         }
@@ -906,11 +906,11 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         public void setUserInfo(String id, String token, String email, String name, String site) {
             Log.d("setUserInfo ====>  ", id + "/" + name + "/" + email + "/" + site);
 
-            PreferencesManager.getInstance().setString("sId", id);
-            PreferencesManager.getInstance().setString("sEmail", email);
-            PreferencesManager.getInstance().setString("sName", name);
-            PreferencesManager.getInstance().setString("sAuth", token);
-            PreferencesManager.getInstance().setString("sSite", site + "_login");
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_ID, id);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_EMAIL, email);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_NAME, name);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_AUTHORIZATION, token);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PERF_KEY_Site, site + "_login");
         }
 
         // 제품 등록 페이지 이동
@@ -938,8 +938,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         public void setApInfo(String ssid, String pw) {
             Log.d("=====> setApInfo", ssid);
             try {
-                PreferencesManager.getInstance().setString("s_ssid", ssid);
-                PreferencesManager.getInstance().setString("s_pass", pw);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_WIFI_SSID, ssid);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_WIFI_PASS, pw);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -948,7 +948,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         // 위젯에 수집기 ID 값을 전달하는 메서드
         @JavascriptInterface
         public void setWidgetDevice(String ids) {
-            PreferencesManager.getInstance().setString("PREF_KEY_WIDGET_DEVICE_LIST", ids);
+            PreferencesManager.getInstance().setString(PreferenceConfig.PREF_KEY_WIDGET_DEVICE_LIST, ids);
         }
 
         // 로그아웃 처리
@@ -1064,8 +1064,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         // 위치 전달
         @JavascriptInterface
         public String get_location() {
-            String latitude = PreferencesManager.getInstance().getString("latitude", "");
-            String longitude = PreferencesManager.getInstance().getString("longitude", "");
+            String latitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LATITUDE, "");
+            String longitude = PreferencesManager.getInstance().getString(PreferenceConfig.PERF_PREFIX_LONGITUDE, "");
             Log.i("", "Check in : " + latitude + " : " + longitude);
 
             return latitude + "," + longitude;
@@ -1076,7 +1076,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             try {
                 // 공유하고자 하는 이미지 String 값을 Bitmap 으로 변환합니다.
                 Bitmap bitmap;
-                byte[] decoded = Base64.decode(data.replace("data:image/png;base64,", ""), 0);
+                byte[] decoded = Base64.decode(data.replace("data:image/png;base64,", ""), Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                 // 임시로 앱 내부에 파일로 저장합니다.
                 File cachePath = new File(getFilesDir(), "share_image.png");
@@ -1125,15 +1125,15 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         if (requestCode == PERMISSION_FINE_LOCATION) {
             for (int index = 0; index < permissions.length; index++) {
                 if (permissions[index].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if (grantResults[index] == 0) {
-                        PreferencesManager.getInstance().setBoolean("bPermission", true);
+                    if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
+                        PreferencesManager.getInstance().setBoolean(PreferenceConfig.PERMISSION_LOCATION, true);
 
                         registerLocationUpdates();
                     } else {
-                        PreferencesManager.getInstance().setBoolean("bPermission", false);
+                        PreferencesManager.getInstance().setBoolean(PreferenceConfig.PERMISSION_LOCATION, false);
                     }
-                } else if (permissions[index].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[index] == 0) {
-                    if (Build.VERSION.SDK_INT < 29) {
+                } else if (permissions[index].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -1152,7 +1152,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         uuidStr = "";
                     }
 
-                    PreferencesManager.getInstance().setString("useraor", uuidStr);
+                    PreferencesManager.getInstance().setString(PreferenceConfig.PERF_TERMINAL_ID, uuidStr);
                 }
             }
         } else if (requestCode == MY_PERMISSION_CAMERA) {
@@ -1208,8 +1208,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
                 Logging.i("WebIotActivity", "longitude: " + longitude);
                 Logging.i("WebIotActivity", "latitude: " + latitude);
-                PreferencesManager.getInstance().setString("latitude", latitude);
-                PreferencesManager.getInstance().setString("longitude", longitude);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_LATITUDE, latitude);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_LONGITUDE, longitude);
             } else {
                 longitude = String.format("%3.7f", (float) (location.getLongitude()));
                 latitude = String.format("%3.7f", (float) (location.getLatitude()));
@@ -1226,8 +1226,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
                 Logging.i("WebIotActivity", "longitude: " + longitude);
                 Logging.i("WebIotActivity", "latitude: " +latitude);
-                PreferencesManager.getInstance().setString("latitude", latitude);
-                PreferencesManager.getInstance().setString("longitude", longitude);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_LATITUDE, latitude);
+                PreferencesManager.getInstance().setString(PreferenceConfig.PERF_PREFIX_LONGITUDE, longitude);
             }
         }
 

@@ -122,7 +122,7 @@ public class RegisterWebViewFragment extends Fragment {
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             float fontScale = getResources().getConfiguration().fontScale;
             mWebview.getSettings().setTextZoom(PreferenceConfig.getWebViewTextZoom(fontScale));
         }
@@ -156,7 +156,7 @@ public class RegisterWebViewFragment extends Fragment {
         // Only on page 3 is the current Wi-Fi recorded as the old SSID. If the phone has already
         // joined a network whose name contains "DWD", that name is filled in on the page and kept
         // as the selected network.
-        if (getRegisterThingActivity().getCurrentPage() == 3) {
+        if (getRegisterThingActivity().getCurrentPage() == RegisterThingActivity.FRAGMENT_STEP_THREE) {
             String currentNetworkName = findSSIDForWifiInfo(wManager);
             Logging.i("Step3", currentNetworkName);
             getRegisterThingActivity().setOldssid(currentNetworkName);
@@ -356,9 +356,8 @@ public class RegisterWebViewFragment extends Fragment {
         wifi_list.setAdapter(adapter);
 
         Button research_button = (Button)wifi_list_Dialog.findViewById(R.id.select_network_research_button);
-        // 4 is View.INVISIBLE. The button keeps its space in the layout but cannot be seen or
-        // tapped.
-        research_button.setVisibility(4);
+        // The button keeps its space in the layout but cannot be seen or tapped.
+        research_button.setVisibility(View.INVISIBLE);
         Button confirm_button = (Button)wifi_list_Dialog.findViewById(R.id.select_network_confirm_button);
 
         research_button.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +468,7 @@ public class RegisterWebViewFragment extends Fragment {
             mWebviewPop.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mWebviewPop.getSettings().setSupportMultipleWindows(true);
 
-            if (android.os.Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 float fontScale = getResources().getConfiguration().fontScale;
                 mWebviewPop.getSettings().setTextZoom(PreferenceConfig.getWebViewTextZoom(fontScale));
             }
