@@ -160,7 +160,7 @@ public class MyFirebaseMessagingSeceiver extends FirebaseMessagingService {
         // The image is downloaded synchronously on this thread, and any failure leaves bitmap
         // null.
         if ( message.getData().containsKey("img") ) {
-            try (InputStream img = ((URI) new URI(message.getData().get("img"))).toURL().openConnection().getInputStream()) {
+            try (InputStream img = new URI(message.getData().get("img")).toURL().openConnection().getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(img);
             } catch ( Exception e ) {
             }

@@ -68,9 +68,9 @@ public class WifiListAdapter  extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.selected = (View) view.findViewById(R.id.wifi_checkbox);
-            holder.wifi_power = (ImageView) view.findViewById(R.id.wifi_level);
-            holder.wifi_name = (TextView) view.findViewById(R.id.wifi_name);
+            holder.selected = view.findViewById(R.id.wifi_checkbox);
+            holder.wifi_power = view.findViewById(R.id.wifi_level);
+            holder.wifi_name = view.findViewById(R.id.wifi_name);
 
             view.setTag(holder);
         } else {

@@ -65,9 +65,7 @@ public class PreferenceConfig {
 
         // Defaults to following the system font. Example: a systemFontSize of 1.15 gives a zoom of
         // round(115.0) = 115; with the setting off the zoom is always 100.
-        int zoom = PreferencesManager.getInstance().getBoolean(PREF_KEY_USE_SYSTEM_FONT_SIZE, true) ? Math.round(systemFontSize * PREF_DEFAULT_VALUE_WEB_VIEW_TEXT_ZOOM) : PREF_DEFAULT_VALUE_WEB_VIEW_TEXT_ZOOM;
-
-        return zoom;
+        return PreferencesManager.getInstance().getBoolean(PREF_KEY_USE_SYSTEM_FONT_SIZE, true) ? Math.round(systemFontSize * PREF_DEFAULT_VALUE_WEB_VIEW_TEXT_ZOOM) : PREF_DEFAULT_VALUE_WEB_VIEW_TEXT_ZOOM;
     }
 
     /**

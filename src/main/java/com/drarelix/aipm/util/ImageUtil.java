@@ -67,7 +67,7 @@ public class ImageUtil {
         String filename = "PNG_" + new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date()) + "_resize.png";
         File fileCacheItem;
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             fileCacheItem = new File(context.getExternalCacheDir(), filename);
         } else{
             fileCacheItem = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename);
@@ -95,7 +95,7 @@ public class ImageUtil {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName(), fileCacheItem);
         } else {
             return Uri.fromFile(fileCacheItem);

@@ -569,7 +569,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
                         builder.url(controlUrl);
                         builder.addHeader("Content-Type", "application/json");
                         builder.addHeader("X-HIT-Version", "1.0");
-                        okhttp3.RequestBody body = okhttp3.RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(jsoup));
+                        RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(jsoup));
                         builder.post(body);
                         Request request = builder.build();
                         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
@@ -637,7 +637,7 @@ public class DevicePowerWidget extends AppWidgetProvider {
                     builder.url(jsu_controlUrl);
                     builder.addHeader("Content-Type", "application/json");
                     builder.addHeader("X-HIT-Version", "1.0");
-                    okhttp3.RequestBody body = okhttp3.RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(jsup));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(jsup));
                     builder.post(body);
                     Request request = builder.build();
 

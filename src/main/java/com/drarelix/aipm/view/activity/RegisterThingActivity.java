@@ -44,8 +44,6 @@ import com.drarelix.aipm.config.ServerConfig;
 import com.drarelix.aipm.config.TcpConfig;
 import com.drarelix.aipm.control.PwmcDataManager;
 import com.drarelix.aipm.control.TcpManager;
-import com.drarelix.aipm.dto.HERIT_device;
-import com.drarelix.aipm.dto.HERIT_device_msg_arr;
 import com.drarelix.aipm.dto.ResultData;
 import com.drarelix.aipm.preference.PreferencesManager;
 import com.drarelix.aipm.util.Logging;
@@ -333,7 +331,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         checkOllehWiFiApp();
         showOllehWifiSettingDialog();
 
-        gps_check = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        gps_check = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
         Logging.i("gps", gps_check);
         if (gps_check != null) {
@@ -1037,7 +1035,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                         zgb_result = zgb_result.substring(2, 18);
                     }
                     if (zgb_result.matches("^[a-fA-F0-9]{16}$")) {
-                        ((RegisterWebViewFragment) currentFragment).setQRScanZb(zgb_result + "");
+                        ((RegisterWebViewFragment) currentFragment).setQRScanZb(zgb_result);
                         return;
                     }
 
@@ -1045,7 +1043,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                     //network
                     if (result.getContents().matches("^[a-fA-F0-9]{12}$")) {
 
-                        ((RegisterWebViewFragment) currentFragment).setQRScanGw(result.getContents() + "");
+                        ((RegisterWebViewFragment) currentFragment).setQRScanGw(result.getContents());
                         return;
                     }
                 } else {
@@ -1055,7 +1053,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
                         nbDeviceId = result.getContents();
 
-                        ((RegisterWebViewFragment) currentFragment).setQRScan(result.getContents() + "");
+                        ((RegisterWebViewFragment) currentFragment).setQRScan(result.getContents());
                         return;
                     }
                 }
@@ -1334,9 +1332,9 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
                     // Only the first status entry is searched. Resource /100/0/31 with a non-empty
                     // value confirms registration and moves the state to 9.
-                    for (int i = 0; i < ((HERIT_device) data.getHERIT_status_find_array().getstatus().get(0)).getmsg().gete().size(); i++) {
-                        if ("/100/0/31".equals(((HERIT_device_msg_arr) ((HERIT_device) data.getHERIT_status_find_array().getstatus().get(0)).getmsg().gete().get(i)).getn())) {
-                            if (((HERIT_device_msg_arr) ((HERIT_device) data.getHERIT_status_find_array().getstatus().get(0)).getmsg().gete().get(i)).getsv() != null && !"".equals(((HERIT_device_msg_arr) ((HERIT_device) data.getHERIT_status_find_array().getstatus().get(0)).getmsg().gete().get(i)).getsv())) {
+                    for (int i = 0; i < data.getHERIT_status_find_array().getstatus().get(0).getmsg().gete().size(); i++) {
+                        if ("/100/0/31".equals(data.getHERIT_status_find_array().getstatus().get(0).getmsg().gete().get(i).getn())) {
+                            if (data.getHERIT_status_find_array().getstatus().get(0).getmsg().gete().get(i).getsv() != null && !"".equals(data.getHERIT_status_find_array().getstatus().get(0).getmsg().gete().get(i).getsv())) {
 
                                 isOkCall = true;
                                 softap = 9;

@@ -34,7 +34,7 @@ public class ThingWebActivity extends Activity {
 
         setContentView(R.layout.activity_webview);
 
-        mWebview = (WebView) findViewById(R.id.full_webview);
+        mWebview = findViewById(R.id.full_webview);
 
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);

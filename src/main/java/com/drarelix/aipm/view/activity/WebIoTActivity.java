@@ -166,10 +166,10 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
         setContentView(R.layout.activity_webview);
 
-        mWebview = (WebView) findViewById(R.id.full_webview);
+        mWebview = findViewById(R.id.full_webview);
         pwmcDataManager = new PwmcDataManager(this);
 
-        mContainer = (FrameLayout) findViewById(R.id.webview_frame);
+        mContainer = findViewById(R.id.webview_frame);
 
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -177,8 +177,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
-        mWebview.setWebViewClient(new WebIoTActivity.UriWebViewClient());
-        mWebview.setWebChromeClient(new WebIoTActivity.UriChromeClient());
+        mWebview.setWebViewClient(new UriWebViewClient());
+        mWebview.setWebChromeClient(new UriChromeClient());
         WebView.setWebContentsDebuggingEnabled(false);
 
         mWebview.loadUrl(ServerConfig.getWebLoginUrl());
@@ -308,8 +308,6 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getStringExtra("TITLE");
-
                 if (intent.getAction().equals("com.drarelix.aipm.SEND_BROADCAST")) {
                     String url = intent.getStringExtra("URL");
 
@@ -608,7 +606,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             mWebviewPop.setVerticalScrollBarEnabled(false);
             mWebviewPop.setHorizontalScrollBarEnabled(false);
             // WebViewClient 지정
-            mWebviewPop.setWebViewClient(new WebIoTActivity.UriWebViewClient());
+            mWebviewPop.setWebViewClient(new UriWebViewClient());
             // WebView 설정
             mWebviewPop.getSettings().setJavaScriptEnabled(true);
             mWebviewPop.getSettings().setSavePassword(false);
@@ -778,7 +776,6 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             // shouldOverrideUrlLoading keeps in the WebView are not opened outside
             String pageHost = android.net.Uri.parse(url).getHost();
             if (pageHost != null && !url.contains(ServerConfig.api_server_addr) && !url.contains("oauth") &&
-                    !url.contains("https://nid.naver.com/nidlogin.login") &&
                     !url.contains("https://nid.naver.com/nidlogin.login") &&
                     !url.contains("accounts.kakao.com") &&
                     !(pageHost.endsWith("kakao.com") || pageHost.endsWith("naver.com") || pageHost.endsWith("google.com")
@@ -1257,15 +1254,15 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
         GpsSettingDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView title = (TextView) GpsSettingDialog.findViewById(R.id.popup_common_title);
-        TextView content = (TextView) GpsSettingDialog.findViewById(R.id.popup_common_content);
+        TextView title = GpsSettingDialog.findViewById(R.id.popup_common_title);
+        TextView content = GpsSettingDialog.findViewById(R.id.popup_common_content);
 
         title.setText("위치 서비스 설정");
         String msg = "무선 네트워크 사용, GPS 위성 사용을 모두 체크하셔야 정확한 위치 서비스가 가능합니다.\n위치 서비스 기능을 설정하시겠습니까?";
         content.setText(msg);
 
-        Button cancel = (Button) GpsSettingDialog.findViewById(R.id.popup_common_cancel_btn);
-        Button confirm = (Button) GpsSettingDialog.findViewById(R.id.popup_common_confirm_btn);
+        Button cancel = GpsSettingDialog.findViewById(R.id.popup_common_cancel_btn);
+        Button confirm = GpsSettingDialog.findViewById(R.id.popup_common_confirm_btn);
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1287,13 +1284,10 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
     }
 
     public void setLocationInfo(String lat, String lon) {
-        final String lat_temp = lat;
-        final String lon_temp = lon;
-
         mWebview.post(new Runnable() {
             @Override
             public void run() {
-                mWebview.loadUrl("javascript:get_lat('" + lat_temp + "', '" + lon_temp + "');");
+                mWebview.loadUrl("javascript:get_lat('" + lat + "', '" + lon + "');");
             }
         });
     }

@@ -338,8 +338,6 @@ public class RegisterWebViewFragment extends Fragment {
 
         // A fresh dialog is built on every call; the old reference is dropped without being
         // dismissed here.
-        wifi_list_Dialog = null;
-
         wifi_list_Dialog = new Dialog(getRegisterThingActivity());
         // 타이틀 바 없이 표시
         wifi_list_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -347,7 +345,7 @@ public class RegisterWebViewFragment extends Fragment {
         wifi_list_Dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        wifi_list = (ListView)wifi_list_Dialog.findViewById(R.id.network_listview);
+        wifi_list = wifi_list_Dialog.findViewById(R.id.network_listview);
         LayoutInflater inflater = (LayoutInflater) getRegisterThingActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerLayout = inflater.inflate(R.layout.gateway_footer_layout, wifi_list, false);
         wifi_list.addFooterView(footerLayout);
@@ -355,10 +353,10 @@ public class RegisterWebViewFragment extends Fragment {
 
         wifi_list.setAdapter(adapter);
 
-        Button research_button = (Button)wifi_list_Dialog.findViewById(R.id.select_network_research_button);
+        Button research_button = wifi_list_Dialog.findViewById(R.id.select_network_research_button);
         // The button keeps its space in the layout but cannot be seen or tapped.
         research_button.setVisibility(View.INVISIBLE);
-        Button confirm_button = (Button)wifi_list_Dialog.findViewById(R.id.select_network_confirm_button);
+        Button confirm_button = wifi_list_Dialog.findViewById(R.id.select_network_confirm_button);
 
         research_button.setOnClickListener(new View.OnClickListener() {
             @Override
