@@ -41,10 +41,7 @@ public class HERIT_Login_Request implements Serializable {
 	public void setsso_token(String sso_token) {
 		this.sso_token = sso_token;
 	}
-	/**
-	 * Returns app_id; callers reach it under this getter name.
-	 */
-	public String getspp_id() {
+	public String getapp_id() {
 		return this.app_id;
 	}
 	public void setapp_id(String app_id) {

@@ -213,7 +213,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
     private TcpManager tcpManager;
     private Dialog GpsSettingDialog;
     private Dialog WifiSettingDialog;
-    private Dialog netwrokdRegDialog;
+    private Dialog networkRegDialog;
     private Dialog ShowZigbeePairing;
     private PwmcDataManager pwmcDataManager;
     private String product_code;
@@ -271,7 +271,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
      * This moves state 5 to 6. It removes messages from mSendInfoHandler, not its own queue, so
      * repeated state 5 posts are not cancelled.
      */
-    private final Handler mConnecdtApHandler = new Handler() {
+    private final Handler mConnectApHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -357,15 +357,15 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
     public void showNetSetDialog() {
 
 
-        netwrokdRegDialog = new Dialog(this);
-        netwrokdRegDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        netwrokdRegDialog.setContentView(R.layout.popup_common);
-        netwrokdRegDialog.setCancelable(false);
+        networkRegDialog = new Dialog(this);
+        networkRegDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        networkRegDialog.setContentView(R.layout.popup_common);
+        networkRegDialog.setCancelable(false);
 
-        netwrokdRegDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        TextView tv_title = netwrokdRegDialog.findViewById(R.id.popup_common_title);
-        TextView tv_content = netwrokdRegDialog.findViewById(R.id.popup_common_content);
-        RelativeLayout rl_button = netwrokdRegDialog.findViewById(R.id.popup_common_cancel_btn_layout);
+        networkRegDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        TextView tv_title = networkRegDialog.findViewById(R.id.popup_common_title);
+        TextView tv_content = networkRegDialog.findViewById(R.id.popup_common_content);
+        RelativeLayout rl_button = networkRegDialog.findViewById(R.id.popup_common_cancel_btn_layout);
         if (product_code.equals(ServerConfig.zb_gw)) {
             tv_title.setText("Zigbee Gateway 등록 안내");
             tv_content.setText("게이트웨이를 연결해주세요");
@@ -378,8 +378,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
         }
         tv_content.setTextSize(18.2f);
         tv_content.setTextColor(Color.parseColor("#ff7800"));
-        Button bt_confirm = netwrokdRegDialog.findViewById(R.id.popup_common_confirm_btn);
-        Button bt_cancel = netwrokdRegDialog.findViewById(R.id.popup_common_cancel_btn);
+        Button bt_confirm = networkRegDialog.findViewById(R.id.popup_common_confirm_btn);
+        Button bt_cancel = networkRegDialog.findViewById(R.id.popup_common_cancel_btn);
 
 
         rl_button.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             public void onClick(View view) {
 
 
-                netwrokdRegDialog.dismiss();
+                networkRegDialog.dismiss();
                 threadcount = 0;
                 setSoftap(2);
 
@@ -399,7 +399,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
             @Override
             public void onClick(View view) {
 
-                netwrokdRegDialog.dismiss();
+                networkRegDialog.dismiss();
 
             }
         });
@@ -407,7 +407,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
 
         isSendMessage = true;
 
-        netwrokdRegDialog.show();
+        networkRegDialog.show();
 
     }
 
@@ -1204,8 +1204,8 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                         Type type = new TypeToken<Map<String, String>>() {
                         }.getType();
 
-                        Map<String, String> sting = new Gson().fromJson(result, type);
-                        String errorcode = sting.get("err_code");
+                        Map<String, String> reply = new Gson().fromJson(result, type);
+                        String errorcode = reply.get("err_code");
 
                         // err_code values 0 to 3 from the device are treated as fatal. Polling
                         // stops and the socket is closed.
@@ -2034,7 +2034,7 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                     // device never acknowledged. It is posted on every tick in
                                     // state 5, but only the first one that fires while softap is
                                     // still 5 has any effect.
-                                    mConnecdtApHandler.sendEmptyMessageDelayed(0, 2000);
+                                    mConnectApHandler.sendEmptyMessageDelayed(0, 2000);
 
 
                                     break;
@@ -2184,14 +2184,14 @@ public final class RegisterThingActivity extends AppCompatActivity implements Tc
                                     break;
 
                                 case 20:
-                                    String ssidCurrent60 = findSSIDForWifiInfo(wManager);
+                                    String ssidCurrent20 = findSSIDForWifiInfo(wManager);
                                     // State 20 is set by checkAPConnection after a failure while
                                     // the phone is on the device AP. It waits until the phone
                                     // leaves that network, then reopens this screen and stops
                                     // polling.
-                                    if (!ssidCurrent60.contains(getSoftSSID())) {
+                                    if (!ssidCurrent20.contains(getSoftSSID())) {
                                         int ipAddress = ((WifiManager) getSystemService(WIFI_SERVICE)).getDhcpInfo().gateway;
-                                        if (!ssidCurrent60.contains(getSoftSSID()) || !checkGateWay(ipAddress)) {
+                                        if (!ssidCurrent20.contains(getSoftSSID()) || !checkGateWay(ipAddress)) {
                                             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                             ComponentName myActivity = new ComponentName("com.drarelix.aipm", "com.drarelix.aipm.view.activity.RegisterThingActivity");

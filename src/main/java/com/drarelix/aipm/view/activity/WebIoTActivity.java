@@ -652,25 +652,25 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
     private class UriWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri Uri = android.net.Uri.parse(url);
+            Uri uri = Uri.parse(url);
 
-            String h = Uri.getHost();
+            String h = uri.getHost();
             Log.d("url : ===>", url);
             isFirstPage = false;
             backPressedToExit = false;
 
             if (url.indexOf("/etc/privacy.opi") > -1 || url.indexOf("/etc/term.opi") > -1) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 return true;
             } else {
-                String selfHost = android.net.Uri.parse(ServerConfig.web_login_host).getHost();
+                String selfHost = Uri.parse(ServerConfig.web_login_host).getHost();
 
                 // 다원이특 도메인일 경우에는 전달받은 URL를 사용하여
                 if (h != null && h.equals(selfHost)) {
 
                     if (url.contains("/etc/privacy.opi") || url.contains("/etc/term.opi")) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
 
                         return true;
@@ -693,7 +693,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                             || h.endsWith("accounts.kakao.com"))) {
 
                         if (h.endsWith("naver.com") && url.contains("cafe")) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             return true;
 
@@ -702,28 +702,28 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                         return false;
                     } else if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL,
-                                android.net.Uri.parse(url));
+                                Uri.parse(url));
                         startActivity(intent);
 
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         Intent intent = new Intent(Intent.ACTION_SENDTO,
-                                android.net.Uri.parse(url));
+                                Uri.parse(url));
                         startActivity(intent);
 
                         return true;
                     } else if (h != null) {
                         if (h.indexOf("dawondns.com") > -1) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             return true;
                         } else if (h.indexOf("pmshop.co.kr") > -1) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
 
                             return true;
                         } else if (h.indexOf("dwapi") < 0) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                         }
                     }
@@ -774,13 +774,13 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
 
             // a page with no host (about:blank after an error) and the social-login hosts that
             // shouldOverrideUrlLoading keeps in the WebView are not opened outside
-            String pageHost = android.net.Uri.parse(url).getHost();
+            String pageHost = Uri.parse(url).getHost();
             if (pageHost != null && !url.contains(ServerConfig.api_server_addr) && !url.contains("oauth") &&
                     !url.contains("https://nid.naver.com/nidlogin.login") &&
                     !url.contains("accounts.kakao.com") &&
                     !(pageHost.endsWith("kakao.com") || pageHost.endsWith("naver.com") || pageHost.endsWith("google.com")
                     || pageHost.endsWith("apple.com") || pageHost.endsWith("logins.daum.net"))) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
 
@@ -813,7 +813,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
                     } else {
                         if (!link_url.contains("dwapi")) {
                             try {
-                                Intent newIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link_url));
+                                Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
                                 startActivity(newIntent);
                             } catch (Exception e) {
                             }
@@ -1049,10 +1049,10 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
         @JavascriptInterface
         public void goStore() {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.drarelix.aipm"
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.drarelix.aipm"
                 )));
             } catch (Exception e) {
-                startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.drarelix.aipm"
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.drarelix.aipm"
                 )));
             }
 
@@ -1103,7 +1103,7 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
             String url = ServerConfig.admin_domain + "/meiot/device/deviceList/" + device_id + ".html";
 
             // 브라우저를 띄웁니다.
-            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
             Bundle headers = new Bundle();
             headers.putString("USER_API_KEY", api_key);
@@ -1354,8 +1354,8 @@ public class WebIoTActivity extends Activity implements PwmcDataManager.OnPwmcDa
     }
 
     @Override
-    public void onPwmcDataFailReceiver(String command, String code, String msg) {
-        Logging.i("RegisterThing.onPwmcDataFailReceiver(): loading end: " + command + " : " + code);
+    public void onPwmcDataFailReceiver(String failCode, String command, String data) {
+        Logging.i("RegisterThing.onPwmcDataFailReceiver(): loading end: " + failCode + " : " + command);
     }
 
     @Override

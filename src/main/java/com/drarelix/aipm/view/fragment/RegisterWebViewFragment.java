@@ -226,20 +226,20 @@ public class RegisterWebViewFragment extends Fragment {
         });
     }
 
-    public void setSubMessage(final String deviceId, final String deviceType) {
+    public void setSubMessage(final String message, final String count) {
         mWebview.post(new Runnable() {
             @Override
             public void run() {
-                mWebview.loadUrl("javascript:setSubMessage(" + jsString(deviceId) + ", " + jsString(deviceType) + ");");
+                mWebview.loadUrl("javascript:setSubMessage(" + jsString(message) + ", " + jsString(count) + ");");
             }
         });
     }
 
-    public void updateProgressBar(final String deviceId) {
+    public void updateProgressBar(final String progress) {
         mWebview.post(new Runnable() {
             @Override
             public void run() {
-                mWebview.loadUrl("javascript:updateProgressBar(" + jsString(deviceId) + ");");
+                mWebview.loadUrl("javascript:updateProgressBar(" + jsString(progress) + ");");
             }
         });
     }
