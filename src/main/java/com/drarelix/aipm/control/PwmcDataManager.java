@@ -116,33 +116,22 @@ public class PwmcDataManager {
 					// 404 and 401 are passed on with their own code so the receiver can tell them
 					// apart; any other status is reported as "102".
 					if(String.valueOf(response.code()).equals(PwmcDataConfig.FAIL_404_FAIL)) {
-						{
+						Logging.i("PwmcDataThread fail code2", response.code() +"  responseToString : "+responseToString);
 
-							Logging.i("PwmcDataThread fail code2", response.code() +"  responseToString : "+responseToString);
-
-							onPwmcDataCallback.onPwmcDataFailReceiver(String.valueOf(response.code()), command, responseToString);
-							return;
-						}
+						onPwmcDataCallback.onPwmcDataFailReceiver(String.valueOf(response.code()), command, responseToString);
+						return;
 					}else if(String.valueOf(response.code()).equals(PwmcDataConfig.FAIL_401_FAIL)){
+						Logging.i("PwmcDataThread fail code3", response.code() +"  responseToString : "+responseToString);
 
-						{
-							Logging.i("PwmcDataThread fail code3", response.code() +"  responseToString : "+responseToString);
+						onPwmcDataCallback.onPwmcDataFailReceiver(String.valueOf(response.code()), command, responseToString);
+						return;
+					}else{
+						Logging.i("PwmcDataThread fail code4", response.code() +"  responseToString : "+responseToString);
 
-							onPwmcDataCallback.onPwmcDataFailReceiver(String.valueOf(response.code()), command, responseToString);
-							return;
-						}
+						onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_REQUEST_NOT_SUCCESS, command, responseToString);
+						return;
 					}
-						else
-							{
-
-						{
-							Logging.i("PwmcDataThread fail code4", response.code() +"  responseToString : "+responseToString);
-
-							onPwmcDataCallback.onPwmcDataFailReceiver(PwmcDataConfig.FAIL_REQUEST_NOT_SUCCESS, command, responseToString);
-							return;
-						}
-			}
-			}
+				}
 
 				Logging.i("PwmcDataThread", "SUCCESS_CODE : "+response.code() + " " + command);
 				// These commands reach the success callback without a null check. pwmc_02031 is
